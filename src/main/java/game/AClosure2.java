@@ -1,0 +1,4 @@
+package game;
+
+final class AClosure2 {
+}
