@@ -3318,6 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 
 	public static boolean muteFlag;
 
+	public static boolean shiftOnExit; // 战斗结束时主角上移一格的标记.
+
 	public byte yesNoChoice = 0;
 
     // 世界地图.

@@ -149,10 +149,10 @@ public final class ItemMenu extends Canvas {
                     g.drawImage(GameCanvas.changeArrow, 42, 12 + 15 * this.choice, 0);
                     g.setColor(16777215);
                     g.setFont(this.boldFont);
-                    g.setClip(93, 12, this.boldFont.stringWidth(Ryl.screen.playerTargetIndex), this.boldFont.getHeight());
-                    g.drawString(Ryl.screen.playerTargetIndex, 93, 12, 0);
-                    g.setClip(93, 27, this.boldFont.stringWidth(Ryl.screen.partnerTargetIndex), this.boldFont.getHeight());
-                    g.drawString(Ryl.screen.partnerTargetIndex, 93, 27, 0);
+                    g.setClip(93, 12, this.boldFont.stringWidth(Ryl.screen.pendingKey), this.boldFont.getHeight());
+                    g.drawString(Ryl.screen.pendingKey, 93, 12, 0);
+                    g.setClip(93, 27, this.boldFont.stringWidth(Ryl.screen.pendingValue), this.boldFont.getHeight());
+                    g.drawString(Ryl.screen.pendingValue, 93, 27, 0);
                 }
                 if (this.state == 1) {
                     g.setClip(12, 77 + 25 * this.cursorRow, GameCanvas.changeArrow.getWidth(), GameCanvas.changeArrow.getHeight());
@@ -373,12 +373,12 @@ public final class ItemMenu extends Canvas {
                     }
                     if (this.mode == 4 || this.mode == 5) {
                         if (this.mode == 4 && this.itemCount > 0) {
-                            Ryl.screen.playerTargetIndex = this.items[this.itemIndex][0];
+                            Ryl.screen.pendingKey = this.items[this.itemIndex][0];
                             this.weaponName = this.items[this.itemIndex][0];
                             this.applyEquipment();
                         }
                         if (this.mode == 5 && this.itemCount > 0) {
-                            Ryl.screen.partnerTargetIndex = this.items[this.itemIndex][0];
+                            Ryl.screen.pendingValue = this.items[this.itemIndex][0];
                             this.armorName = this.items[this.itemIndex][0];
                             this.applyEquipment();
                         }
@@ -551,17 +551,17 @@ public final class ItemMenu extends Canvas {
 
     private void applyEquipment() {
         if (this.weaponName.equals("短剑")) {
-            GameConfig.weaponAttack = 5;
+            GameConfig.attackBonus = 5;
         } else if (this.weaponName.equals("开天之剑")) {
-            GameConfig.weaponAttack = 25;
+            GameConfig.attackBonus = 25;
         } else if (this.weaponName.equals("龙泉剑")) {
-            GameConfig.weaponAttack = 15;
+            GameConfig.attackBonus = 15;
         } else if (this.weaponName.equals("天玉之剑")) {
-            GameConfig.weaponAttack = 30;
+            GameConfig.attackBonus = 30;
         } else if (this.weaponName.equals("火焰天剑")) {
-            GameConfig.weaponAttack = 35;
+            GameConfig.attackBonus = 35;
         } else if (this.weaponName.equals("逍遥剑")) {
-            GameConfig.weaponAttack = 40;
+            GameConfig.attackBonus = 40;
         }
         if (this.armorName.equals("铁皮盔甲")) {
             GameConfig.defenseBonusExtra = 10;
@@ -576,7 +576,7 @@ public final class ItemMenu extends Canvas {
         } else if (this.armorName.equals("末日盔甲")) {
             GameConfig.defenseBonusExtra = 50;
         }
-        GameConfig.attack = 85 + 10 * GameConfig.swordLevel + GameConfig.weaponAttack;
+        GameConfig.attack = 85 + 10 * GameConfig.swordLevel + GameConfig.attackBonus;
         GameConfig.defense = 65 + GameConfig.swordLevel + GameConfig.defenseBonusExtra;
     }
 

@@ -199,8 +199,8 @@ public final class ShopCanvas extends Canvas {
 
     // Draws the number right-aligned at x, one 7-pixel digit sprite per digit.
     private static void drawNumber(Graphics g, int i, int j, int k) {
-        GameCanvas.toDigits(i);
-        byte digits[] = GameCanvas.toDigits(i);
+        GameCanvas.digitsOf(i);
+        byte digits[] = GameCanvas.digitsOf(i);
         for (byte pos = 0; pos < ("" + i).length(); pos++) {
             g.setClip((j + 7 * pos) - 7 * ("" + i).length(), k, 7, 9);
             g.drawImage(GameCanvas.numberImage, (j + 7
