@@ -58,7 +58,7 @@ public final class TextWrapper {
                 if (lastCharIsWide == true) {
                     i = btrlen;
                     lineWidths[linecnt] = btrbt;
-                    lineWidth = 0;
+                    lineWidth = CharMetrics.width(text.charAt(i), font);
                 } else {
                     lineWidths[linecnt] = lineWidth - charWidth;
                     lineWidth = charWidth;
