@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts Ryl in MicroEmulator's window on the current DISPLAY (builds first if needed).
-# Extra arguments go to MicroEmulator, e.g. --rms memory.
+# Extra arguments go to MicroEmulator, e.g. --rms memory. Quitting the game closes the window.
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/ryl.jar ] || [ -n "$(find src stubs pom.xml -newer target/ryl.jar -type f | head -1)" ]; then
@@ -11,4 +11,4 @@ EMU="${M2_REPO:-$HOME/.m2/repository}/org/microemu/microemulator/2.0.4/microemul
 # canvas loads are looked up through java.lang.Class: let java.base see src/main/resources.
 exec java --patch-module java.base=src/main/resources --add-opens java.base/res=ALL-UNNAMED \
     -cp "$EMU:target/stubs:target/ryl.jar" org.microemu.app.Main \
-    --device org/microemu/device/default/ryl.xml "$@" game.Ryl
+    --device org/microemu/device/default/ryl.xml --quit "$@" game.Ryl
