@@ -108,6 +108,24 @@ public class MenuTest {
         assertEquals("abcd", text.toString());
         assertEquals(2, lines.getLineCount());
         assertEquals(2, ((int[]) get(lines, "lineStarts"))[1]);
+        assertEquals(font.stringWidth("ab"), ((int[]) get(lines, "lineWidths"))[0]);
+
+        text = new StringBuffer("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz");
+        width = font.stringWidth("abcdefghij");
+        TextWrapper word = new TextWrapper(20, text, font, 0);
+        word.wrap(width);
+        starts = (int[]) get(word, "lineStarts");
+        assertEquals(text.length(), starts[word.getLineCount()]);
+        for (int line = 0; line < word.getLineCount(); line++) {
+            assertTrue(starts[line + 1] > starts[line]);
+            assertTrue(font.substringWidth(text.toString(), starts[line], starts[line + 1] - starts[line]) <= width);
+        }
+
+        text = new StringBuffer(Ryl.screen.helpText);
+        TextWrapper cut = new TextWrapper(2, text, font, 0);
+        cut.wrap(160);
+        assertEquals(2, cut.getLineCount());
+        assertTrue(((int[]) get(cut, "lineStarts"))[2] < text.length());
     }
 
     @Test

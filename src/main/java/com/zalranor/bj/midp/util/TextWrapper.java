@@ -33,7 +33,7 @@ public final class TextWrapper {
         int linecnt = 0;
         int i = 0;
         lineStarts[0] = 0;
-        do {
+        while (i < text.length() && linecnt < maxLines) {
             int charWidth = CharMetrics.width(text.charAt(i), font);
             if (CharMetrics.isWide(text.charAt(i))) {
                 // Remember where the current run began so the line can break there
@@ -47,7 +47,8 @@ public final class TextWrapper {
             }
             lineWidth += charWidth;
             // A literal "\n" in the text forces a line break and is removed
-            if (String.valueOf(text.charAt(i)).equals("\\") && (String.valueOf(text.charAt(i + 1)).equals("n"))) {
+            if (String.valueOf(text.charAt(i)).equals("\\") && i + 1 < text.length() && (String.valueOf(text.charAt(i + 1)).equals("n"))) {
+                lineWidths[linecnt] = lineWidth - charWidth;
                 lineWidth = 0;
                 linecnt++;
                 lineStarts[linecnt] = i;
@@ -55,7 +56,8 @@ public final class TextWrapper {
                 text.deleteCharAt(i);
                 i--;
             } else if (lineWidth > maxWidth) {
-                if (lastCharIsWide == true) {
+                // A run that began at the line start cannot move down: break it here
+                if (lastCharIsWide == true && btrlen > lineStarts[linecnt]) {
                     i = btrlen;
                     lineWidths[linecnt] = btrbt;
                     lineWidth = CharMetrics.width(text.charAt(i), font);
@@ -67,7 +69,12 @@ public final class TextWrapper {
                 lineStarts[linecnt] = i;
             }
             i++;
-        } while (i < text.length() && linecnt < maxLines);
+        }
+        if (linecnt == maxLines) {
+            // The text is cut after maxLines lines; the last break ends it
+            lineCount = maxLines - 1;
+            return;
+        }
         lineWidths[linecnt] = lineWidth;
         lineCount = linecnt;
         lineStarts[linecnt + 1] = i;
