@@ -189,7 +189,7 @@ public final class BattleCanvas extends Canvas {
 
          if (this.phase == 0) {
             graphics.setClip(18 + this.selectedEnemy * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 10, 11);
-            graphics.drawImage(this.talkBubble, 18 + this.selectedEnemy * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2 + this.shakeOffset, 0);
+            graphics.drawImage(this.talkBubble, 18 + this.selectedEnemy * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 0);
          }
 
          if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
@@ -1138,7 +1138,7 @@ public final class BattleCanvas extends Canvas {
 
                   int parseInt = Integer.parseInt(this.partnerItemValue);
                   --parseInt;
-                  if (this.playerItemName.equals(this.partnerItemName)) {
+                  if (this.playerAction == 2 && this.playerItemName.equals(this.partnerItemName)) {
                      --parseInt;
                   }
 
@@ -1169,7 +1169,7 @@ public final class BattleCanvas extends Canvas {
 
                   int parseInt = Integer.parseInt(this.partnerItemValue);
                   --parseInt;
-                  if (this.playerItemName.equals(this.partnerItemName)) {
+                  if (this.playerAction == 2 && this.playerItemName.equals(this.partnerItemName)) {
                      --parseInt;
                   }
 
@@ -1271,8 +1271,10 @@ public final class BattleCanvas extends Canvas {
          if (rewardFlag == 1) {
             for (byte entryIndex = 0; entryIndex < GameConfig.allItems.size(); ++entryIndex) {
                int count = Integer.parseInt(this.itemList[entryIndex][1]);
-               if (this.itemList[entryIndex][0].equals("红灯芯") && count < 99) {
-                  ++count;
+               if (this.itemList[entryIndex][0].equals("红灯芯")) {
+                  if (count < 99) {
+                     ++count;
+                  }
                   GameConfig.allItems.put("红灯芯", new StringBuffer().append("").append(count).toString());
                   redFound = 1;
                }

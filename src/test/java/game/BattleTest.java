@@ -85,6 +85,21 @@ public class BattleTest {
     }
 
     @Test
+    public void xiaoyuUsesOneItemAfterTheHeroUsedTheSameATurnBefore() throws Exception {
+        newGame();
+        GameConfig.enabled = 2;
+        press(UP);
+        repeat(RIGHT, 3);
+        press(FIRE);
+        AClosure.setScore(enemy(), 100000);
+        GameConfig.allItems.put("\u5305\u5b50", "5");
+        press(FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+        assertEquals("4", GameConfig.allItems.get("\u5305\u5b50"));
+        press(FIRE, FIRE, FIRE, FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE);
+        assertEquals("3", GameConfig.allItems.get("\u5305\u5b50"));
+    }
+
+    @Test
     public void defeatShowsTheGameOverScreenThenTheMainMenu() throws Exception {
         fightTile();
         GameConfig.hp = 1;
@@ -128,6 +143,15 @@ public class BattleTest {
         assertEquals('1', tile(10, 18));
         assertEquals(0, GameCanvas.doorId);
         assertFalse(GameCanvas.sceneRequested);
+
+        place(4, 10, 25);
+        GameConfig.allItems.put("\u7ea2\u706f\u82af", "99");
+        press(FIRE);
+        assertEquals(7, GameCanvas.doorId);
+        GameConfig.attack = 20000;
+        fight();
+        assertFalse(GameCanvas.monster7Dead);
+        assertEquals("99", GameConfig.allItems.get("\u7ea2\u706f\u82af"));
     }
 
     @Test
