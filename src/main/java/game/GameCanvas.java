@@ -301,6 +301,9 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		}
         
 		viewTop = GameConfig.maxExp / 22 - 4;
+		if (viewTop < 0) {
+			viewTop = 0;
+		}
 		viewLeft = GameConfig.maxSkill / 22 - 4;
 		if (viewLeft < 0) {
 			viewLeft = 0;
@@ -310,6 +313,9 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			viewBottom = 37;
 		}
 		viewRight = GameConfig.maxSkill / 22 + 5;
+		if (viewRight > 29) {
+			viewRight = 29;
+		}
         
         // 把游戏的状态改成进入模拟视图页面.
 		screenState = 2;
@@ -1093,10 +1099,11 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			} else if (screenState == 2) {
 				int col = GameConfig.maxSkill / 22;
 				int row = GameConfig.maxExp / 22;
-				byte top = (byte) map[row - 1][col];
+				// 地图边上的主角, 图外的邻格当作空地.
+				byte top = (byte) (row > 0 ? map[row - 1][col] : 0);
 				byte bottom = (byte) map[row + 1][col];
-				byte left = (byte) map[row][col - 1];
-				byte right = (byte) map[row][col + 1];
+				byte left = (byte) (col > 0 ? map[row][col - 1] : 0);
+				byte right = (byte) (col < 28 ? map[row][col + 1] : 0);
 
 				if (row < 37 && col < 29 && !menuOpen && !saveAsk && !battleActive) {
 					if (top == 72 && (heroFacing == 0 || heroFacing == 1)

@@ -105,6 +105,8 @@ public final class RecordMap {
                 entries.put(key, value);
             } catch (Exception err) {
                 err.printStackTrace();
+                // 壊れた記録: 読めた分だけで終える
+                break;
             }
         }
 

@@ -36,6 +36,19 @@ public class ExploreTest {
     }
 
     @Test
+    public void fireOnTheMapsEdgeLooksOnlyAtTheNeighboursOnTheMap() throws Exception {
+        newGame();
+        int[][] edges = {{30, 0}, {0, 10}, {30, 28}};
+        for (int i = 0; i < edges.length; i++) {
+            place(1, edges[i][0], edges[i][1]);
+            ((byte[][]) get(Ryl.screen, "map"))[edges[i][0]][edges[i][1]] = '1';
+            press(FIRE);
+            assertEquals(2, GameCanvas.screenState);
+            assertEquals(edges[i][1] * 22, GameConfig.maxSkill);
+        }
+    }
+
+    @Test
     public void wallsAndTilesBlockWhileFloorAndPortalsDoNot() throws Exception {
         newGame();
         assertTrue(blocked(-1, 5));

@@ -3,6 +3,9 @@ package game;
 import static game.Play.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -48,6 +51,34 @@ public class SaveTest {
         assertEquals("1", GameConfig.allItems.get(item));
         assertEquals(1, ((byte[]) get(Ryl.screen, "boxFlags"))[0]);
         assertEquals('1', tile(24, 8));
+    }
+
+    @Test
+    public void continueNearTheMapsTopRightCornerKeepsTheViewOnTheMap() throws Exception {
+        newGame();
+        place(1, 2, 27);
+        ((byte[][]) get(Ryl.screen, "map"))[1][27] = 'I';
+        press(UP, FIRE, FIRE);
+        assertEquals("44", RecordMap.open("RECORD3").get("Hero.y"));
+        mainMenu();
+        repeat(LEFT, 4);
+        press(RIGHT, FIRE);
+        assertEquals(2, GameCanvas.screenState);
+        assertEquals(0, number(Ryl.screen, "viewTop"));
+        assertEquals(29, number(Ryl.screen, "viewRight"));
+    }
+
+    @Test(timeout = 20000)
+    public void aTruncatedRecordLoadsTheEntriesBeforeTheCut() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("Money");
+        out.writeUTF("4321");
+        out.writeUTF("Level");
+        RecordStore.openRecordStore("CUT", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        RecordMap cut = RecordMap.open("CUT");
+        assertEquals("4321", cut.get("Money"));
+        assertNull(cut.get("Level"));
     }
 
     @Test(timeout = 20000)
