@@ -86,11 +86,8 @@ public class BattleTest {
 
     @Test
     public void xiaoyuUsesOneItemAfterTheHeroUsedTheSameATurnBefore() throws Exception {
-        newGame();
+        fightTile();
         GameConfig.enabled = 2;
-        press(UP);
-        repeat(RIGHT, 3);
-        press(FIRE);
         AClosure.setScore(enemy(), 100000);
         GameConfig.allItems.put("\u5305\u5b50", "5");
         press(FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
