@@ -42,7 +42,7 @@ public final class BattleCanvas extends Canvas {
    private String partnerItemName = "";
    private String playerItemValue;
    private String partnerItemValue;
-   private AClosure[] enemies;
+   private Enemy[] enemies;
    public Font font;
    private Image battleBg;
    private Image itemsImage;
@@ -59,7 +59,7 @@ public final class BattleCanvas extends Canvas {
 
    public BattleCanvas() {
       this.font = Font.getFont(32, 1, 0);
-      this.enemies = new AClosure[3];
+      this.enemies = new Enemy[3];
       this.setFullScreenMode(true);
 
       try {
@@ -106,24 +106,24 @@ public final class BattleCanvas extends Canvas {
 
          for (int enemyIndex = 0; enemyIndex < this.enemyCount; enemyIndex++) {
             if (GameCanvas.sceneRequested) {
-               kindBase = AClosure.getKind(this.enemies[enemyIndex]);
+               kindBase = Enemy.getKind(this.enemies[enemyIndex]);
                sideShift = 1;
             }
 
-            if (AClosure.isEnabled(this.enemies[enemyIndex])) {
+            if (Enemy.isAlive(this.enemies[enemyIndex])) {
                graphics.setColor(255, 0, 0);
                if (GameCanvas.doorId == 8) {
                   graphics.setClip(27, 50 + this.shakeOffset, 102, 41);
                   graphics.drawImage(this.monsterImage, -14, 50 + this.shakeOffset, 0);
                } else {
                   graphics.setClip(19 + enemyIndex * 50 + sideShift * 40, 65 + this.shakeOffset, 41, 41);
-                  graphics.drawImage(this.monsterImage, 19 + enemyIndex * 50 - 41 * (AClosure.getKind(this.enemies[enemyIndex]) - kindBase) + sideShift * 40,
+                  graphics.drawImage(this.monsterImage, 19 + enemyIndex * 50 - 41 * (Enemy.getKind(this.enemies[enemyIndex]) - kindBase) + sideShift * 40,
                           65 + this.shakeOffset, 0);
                }
 
                graphics.setClip(30 + enemyIndex * 53 + sideShift * 40, 109 + this.shakeOffset,
-                       this.font.stringWidth(new StringBuffer().append("").append(AClosure.getScore(this.enemies[enemyIndex])).toString()), this.font.getHeight());
-               graphics.drawString(new StringBuffer().append("").append(AClosure.getScore(this.enemies[enemyIndex])).toString(),
+                       this.font.stringWidth(new StringBuffer().append("").append(Enemy.getHp(this.enemies[enemyIndex])).toString()), this.font.getHeight());
+               graphics.drawString(new StringBuffer().append("").append(Enemy.getHp(this.enemies[enemyIndex])).toString(),
                        30 + enemyIndex * 53 + sideShift * 40, 109 + this.shakeOffset, 0);
             }
          }
@@ -297,7 +297,7 @@ public final class BattleCanvas extends Canvas {
                } else if (this.targetIndex > 0 && this.phase == 3 && this.menuIndex != 2 && this.subIndex != 3) {
                   --this.targetIndex;
 
-                  while (!AClosure.isEnabled(this.enemies[this.targetIndex])) {
+                  while (!Enemy.isAlive(this.enemies[this.targetIndex])) {
                      --this.targetIndex;
                      if (this.targetIndex < 0) {
                         this.targetIndex = (byte) (this.enemyCount - 1);
@@ -321,7 +321,7 @@ public final class BattleCanvas extends Canvas {
                } else if (this.targetIndex < this.enemyCount - 1 && this.phase == 3 && this.menuIndex != 2 && this.subIndex != 3) {
                   ++this.targetIndex;
 
-                  while (!AClosure.isEnabled(this.enemies[this.targetIndex])) {
+                  while (!Enemy.isAlive(this.enemies[this.targetIndex])) {
                      ++this.targetIndex;
                      if (this.targetIndex == this.enemyCount) {
                         this.targetIndex = 0;
@@ -398,7 +398,7 @@ public final class BattleCanvas extends Canvas {
                            return;
                         }
 
-                        while (!AClosure.isEnabled(this.enemies[this.targetIndex])) {
+                        while (!Enemy.isAlive(this.enemies[this.targetIndex])) {
                            ++this.targetIndex;
                            if (this.targetIndex == this.enemyCount) {
                               this.targetIndex = 0;
@@ -521,7 +521,7 @@ public final class BattleCanvas extends Canvas {
                         GameCanvas.firstRun = false;
                      }
 
-                     if (AClosure.getKind(this.enemies[0]) == 21) {
+                     if (Enemy.getKind(this.enemies[0]) == 21) {
                         GameCanvas.screenState = 4;
                      }
 
@@ -582,7 +582,7 @@ public final class BattleCanvas extends Canvas {
             }
 
             //set kind
-            enemies[i] = new AClosure(this);
+            enemies[i] = new Enemy(this);
             byte kind = (byte) (Math.abs(Ryl.screen.random.nextInt()) % kindLimit);
             if (kind == 11) {
                 enemyCount = 1;
@@ -623,134 +623,134 @@ public final class BattleCanvas extends Canvas {
             }
             
             //set enemy stats by kind
-            AClosure.setKind(enemies[i], kind);
-            AClosure.setEnabled(enemies[i], true);
-            switch (AClosure.getKind(enemies[i])) {
+            Enemy.setKind(enemies[i], kind);
+            Enemy.setAlive(enemies[i], true);
+            switch (Enemy.getKind(enemies[i])) {
                 case 0:
-                    AClosure.setScore(enemies[i], 650);
-                    AClosure.setCount(enemies[i], 133);
-                    AClosure.setLimit(enemies[i], 800);
-                    AClosure.setTotal(enemies[i], 375);
+                    Enemy.setHp(enemies[i], 650);
+                    Enemy.setAttack(enemies[i], 133);
+                    Enemy.setExp(enemies[i], 800);
+                    Enemy.setGold(enemies[i], 375);
                     break;
                 case 1:
-                    AClosure.setScore(enemies[i], 750);
-                    AClosure.setCount(enemies[i], 195);
-                    AClosure.setLimit(enemies[i], 800);
-                    AClosure.setTotal(enemies[i], 400);
+                    Enemy.setHp(enemies[i], 750);
+                    Enemy.setAttack(enemies[i], 195);
+                    Enemy.setExp(enemies[i], 800);
+                    Enemy.setGold(enemies[i], 400);
                     break;
                 case 2:
-                    AClosure.setScore(enemies[i], 550);
-                    AClosure.setCount(enemies[i], 150);
-                    AClosure.setLimit(enemies[i], 610);
-                    AClosure.setTotal(enemies[i], 450);
+                    Enemy.setHp(enemies[i], 550);
+                    Enemy.setAttack(enemies[i], 150);
+                    Enemy.setExp(enemies[i], 610);
+                    Enemy.setGold(enemies[i], 450);
                     break;
                 case 3:
-                    AClosure.setScore(enemies[i], 1200);
-                    AClosure.setCount(enemies[i], 112);
-                    AClosure.setLimit(enemies[i], 925);
-                    AClosure.setTotal(enemies[i], 575);
+                    Enemy.setHp(enemies[i], 1200);
+                    Enemy.setAttack(enemies[i], 112);
+                    Enemy.setExp(enemies[i], 925);
+                    Enemy.setGold(enemies[i], 575);
                     break;
                 case 4:
-                    AClosure.setScore(enemies[i], 1450);
-                    AClosure.setCount(enemies[i], 130);
-                    AClosure.setLimit(enemies[i], 975);
-                    AClosure.setTotal(enemies[i], 525);
+                    Enemy.setHp(enemies[i], 1450);
+                    Enemy.setAttack(enemies[i], 130);
+                    Enemy.setExp(enemies[i], 975);
+                    Enemy.setGold(enemies[i], 525);
                     break;
                 case 5:
-                    AClosure.setScore(enemies[i], 2000);
-                    AClosure.setCount(enemies[i], 270);
-                    AClosure.setLimit(enemies[i], 1275);
-                    AClosure.setTotal(enemies[i], 560);
+                    Enemy.setHp(enemies[i], 2000);
+                    Enemy.setAttack(enemies[i], 270);
+                    Enemy.setExp(enemies[i], 1275);
+                    Enemy.setGold(enemies[i], 560);
                     break;
                 case 6:
-                    AClosure.setScore(enemies[i], 1525);
-                    AClosure.setCount(enemies[i], 195);
-                    AClosure.setLimit(enemies[i], 1050);
-                    AClosure.setTotal(enemies[i], 625);
+                    Enemy.setHp(enemies[i], 1525);
+                    Enemy.setAttack(enemies[i], 195);
+                    Enemy.setExp(enemies[i], 1050);
+                    Enemy.setGold(enemies[i], 625);
                     break;
                 case 7:
-                    AClosure.setScore(enemies[i], 4025);
-                    AClosure.setCount(enemies[i], 370);
-                    AClosure.setLimit(enemies[i], 1600);
-                    AClosure.setTotal(enemies[i], 950);
+                    Enemy.setHp(enemies[i], 4025);
+                    Enemy.setAttack(enemies[i], 370);
+                    Enemy.setExp(enemies[i], 1600);
+                    Enemy.setGold(enemies[i], 950);
                     break;
                 case 8:
-                    AClosure.setScore(enemies[i], 4250);
-                    AClosure.setCount(enemies[i], 220);
-                    AClosure.setLimit(enemies[i], 1800);
-                    AClosure.setTotal(enemies[i], 825);
+                    Enemy.setHp(enemies[i], 4250);
+                    Enemy.setAttack(enemies[i], 220);
+                    Enemy.setExp(enemies[i], 1800);
+                    Enemy.setGold(enemies[i], 825);
                     break;
                 case 9:
-                    AClosure.setScore(enemies[i], 1600);
-                    AClosure.setCount(enemies[i], 246);
-                    AClosure.setLimit(enemies[i], 1960);
-                    AClosure.setTotal(enemies[i], 1020);
+                    Enemy.setHp(enemies[i], 1600);
+                    Enemy.setAttack(enemies[i], 246);
+                    Enemy.setExp(enemies[i], 1960);
+                    Enemy.setGold(enemies[i], 1020);
                     break;
                 case 10:
-                    AClosure.setScore(enemies[i], 2100);
-                    AClosure.setCount(enemies[i], 231);
-                    AClosure.setLimit(enemies[i], 2040);
-                    AClosure.setTotal(enemies[i], 1250);
+                    Enemy.setHp(enemies[i], 2100);
+                    Enemy.setAttack(enemies[i], 231);
+                    Enemy.setExp(enemies[i], 2040);
+                    Enemy.setGold(enemies[i], 1250);
                     break;
                 case 11:
-                    AClosure.setScore(enemies[i], 3200);
-                    AClosure.setCount(enemies[i], 310);
-                    AClosure.setLimit(enemies[i], 3220);
-                    AClosure.setTotal(enemies[i], 1860);
+                    Enemy.setHp(enemies[i], 3200);
+                    Enemy.setAttack(enemies[i], 310);
+                    Enemy.setExp(enemies[i], 3220);
+                    Enemy.setGold(enemies[i], 1860);
                     break;
                 case 12:
-                    AClosure.setScore(enemies[i], 3560);
-                    AClosure.setCount(enemies[i], 295);
-                    AClosure.setLimit(enemies[i], 3625);
-                    AClosure.setTotal(enemies[i], 2200);
+                    Enemy.setHp(enemies[i], 3560);
+                    Enemy.setAttack(enemies[i], 295);
+                    Enemy.setExp(enemies[i], 3625);
+                    Enemy.setGold(enemies[i], 2200);
                     break;
                 case 14:
-                    AClosure.setScore(enemies[i], 2499);
-                    AClosure.setCount(enemies[i], 450);
-                    AClosure.setLimit(enemies[i], 5000);
-                    AClosure.setTotal(enemies[i], 3250);
+                    Enemy.setHp(enemies[i], 2499);
+                    Enemy.setAttack(enemies[i], 450);
+                    Enemy.setExp(enemies[i], 5000);
+                    Enemy.setGold(enemies[i], 3250);
                     break;
                 case 15:
-                    AClosure.setScore(enemies[i], 2999);
-                    AClosure.setCount(enemies[i], 500);
-                    AClosure.setLimit(enemies[i], 8000);
-                    AClosure.setTotal(enemies[i], 4750);
+                    Enemy.setHp(enemies[i], 2999);
+                    Enemy.setAttack(enemies[i], 500);
+                    Enemy.setExp(enemies[i], 8000);
+                    Enemy.setGold(enemies[i], 4750);
                     break;
                 case 16:
-                    AClosure.setScore(enemies[i], 3499);
-                    AClosure.setCount(enemies[i], 550);
-                    AClosure.setLimit(enemies[i], 12000);
-                    AClosure.setTotal(enemies[i], 6200);
+                    Enemy.setHp(enemies[i], 3499);
+                    Enemy.setAttack(enemies[i], 550);
+                    Enemy.setExp(enemies[i], 12000);
+                    Enemy.setGold(enemies[i], 6200);
                     break;
                 case 17:
-                    AClosure.setScore(enemies[i], 3999);
-                    AClosure.setCount(enemies[i], 600);
-                    AClosure.setLimit(enemies[i], 18000);
-                    AClosure.setTotal(enemies[i], 8350);
+                    Enemy.setHp(enemies[i], 3999);
+                    Enemy.setAttack(enemies[i], 600);
+                    Enemy.setExp(enemies[i], 18000);
+                    Enemy.setGold(enemies[i], 8350);
                     break;
                 case 18:
-                    AClosure.setScore(enemies[i], 4499);
-                    AClosure.setCount(enemies[i], 650);
-                    AClosure.setLimit(enemies[i], 25000);
-                    AClosure.setTotal(enemies[i], 10500);
+                    Enemy.setHp(enemies[i], 4499);
+                    Enemy.setAttack(enemies[i], 650);
+                    Enemy.setExp(enemies[i], 25000);
+                    Enemy.setGold(enemies[i], 10500);
                     break;
                 case 19:
-                    AClosure.setScore(enemies[i], 5499);
-                    AClosure.setCount(enemies[i], 700);
-                    AClosure.setLimit(enemies[i], 40000);
-                    AClosure.setTotal(enemies[i], 15000);
+                    Enemy.setHp(enemies[i], 5499);
+                    Enemy.setAttack(enemies[i], 700);
+                    Enemy.setExp(enemies[i], 40000);
+                    Enemy.setGold(enemies[i], 15000);
                     break;
                 case 20:
-                    AClosure.setScore(enemies[i], 5999);
-                    AClosure.setCount(enemies[i], 750);
-                    AClosure.setLimit(enemies[i], 60000);
-                    AClosure.setTotal(enemies[i], 25000);
+                    Enemy.setHp(enemies[i], 5999);
+                    Enemy.setAttack(enemies[i], 750);
+                    Enemy.setExp(enemies[i], 60000);
+                    Enemy.setGold(enemies[i], 25000);
                     break;
                 case 21:
-                    AClosure.setScore(enemies[i], 9999);
-                    AClosure.setCount(enemies[i], 999);
-                    AClosure.setLimit(enemies[i], 100000);
-                    AClosure.setTotal(enemies[i], 50000);
+                    Enemy.setHp(enemies[i], 9999);
+                    Enemy.setAttack(enemies[i], 999);
+                    Enemy.setExp(enemies[i], 100000);
+                    Enemy.setGold(enemies[i], 50000);
                     break;
             }
         }
@@ -899,9 +899,9 @@ public final class BattleCanvas extends Canvas {
       int unusedIndex = 0;
       if (getStat("pe") == 1) {
          if (this.menuIndex == 0) {
-            AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("st"));
+            Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
          } else if (this.menuIndex == 1) {
-            AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+            Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
             GameConfig.mp -= this.mpCost;
          } else if (this.menuIndex == 2) {
             GameConfig.hp += this.damageValue;
@@ -922,18 +922,18 @@ public final class BattleCanvas extends Canvas {
       } else if (getStat("pe") == 2) {
          if (getStat("hp") == 0 || getStat("Whp") == 0) {
             if (this.selectedEnemy == 0 && this.playerAction == 0) {
-               AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("st"));
+               Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
             } else if (this.selectedEnemy == 1 && this.playerAction == 0) {
-               AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("Wst"));
+               Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("Wst"));
             } else if (this.selectedEnemy == 0 && this.playerAction == 1) {
-               AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+               Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                GameConfig.mp -= this.mpCost;
             } else if (this.selectedEnemy == 1 && this.playerAction == 1) {
                if (this.damageValue == 0) {
                   GameConfig.hp2 += getStat("MWhp") / 2;
                   this.clampStats();
                } else {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                }
 
                GameConfig.mp2 -= this.mpCost;
@@ -997,11 +997,11 @@ public final class BattleCanvas extends Canvas {
          if (getStat("hp") > 0 && getStat("Whp") > 0) {
             if (this.attackCount == 2) {
                if (this.playerTargetSide == 0 && this.playerAction == 0) {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("st"));
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
                } else if (this.playerTargetSide == 1 && this.playerAction == 0) {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("Wst"));
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("Wst"));
                } else if (this.playerTargetSide == 0 && this.playerAction == 1) {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                   GameConfig.mp -= this.mpCost;
                } else if (this.playerTargetSide == 1 && this.playerAction == 1) {
                   if (this.damageValue == 0) {
@@ -1013,7 +1013,7 @@ public final class BattleCanvas extends Canvas {
 
                      this.clampStats();
                   } else {
-                     AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+                     Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                   }
 
                   GameConfig.mp2 -= this.mpCost;
@@ -1074,15 +1074,15 @@ public final class BattleCanvas extends Canvas {
                }
             } else if (this.attackCount == 3) {
                if (this.partnerTargetSide == 0 && this.partnerAction == 0) {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("st"));
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
                } else if (this.partnerTargetSide == 1 && this.partnerAction == 0) {
-                  AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - getStat("Wst"));
+                  Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("Wst"));
                } else if (this.partnerTargetSide == 0 && this.partnerAction == 1) {
                   if (this.turnCount == 1) {
-                     AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+                     Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                      GameConfig.mp -= this.mpCost;
                   } else if (this.turnCount == 2) {
-                     AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.partnerDamageValue);
+                     Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.partnerDamageValue);
                      GameConfig.mp -= this.partnerMpCost;
                   }
                } else if (this.partnerTargetSide == 1 && this.partnerAction == 1) {
@@ -1096,7 +1096,7 @@ public final class BattleCanvas extends Canvas {
 
                         this.clampStats();
                      } else {
-                        AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.damageValue);
+                        Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                      }
 
                      GameConfig.mp2 -= this.mpCost;
@@ -1110,7 +1110,7 @@ public final class BattleCanvas extends Canvas {
 
                         this.clampStats();
                      } else {
-                        AClosure.setScore(this.enemies[this.targetIndex], AClosure.getScore(this.enemies[this.targetIndex]) - this.partnerDamageValue);
+                        Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.partnerDamageValue);
                      }
 
                      GameConfig.mp2 -= this.partnerMpCost;
@@ -1182,9 +1182,9 @@ public final class BattleCanvas extends Canvas {
          }
       }
 
-      if (AClosure.getScore(this.enemies[this.targetIndex]) <= 0 && AClosure.isEnabled(this.enemies[this.targetIndex])) {
-         AClosure.setEnabled(this.enemies[this.targetIndex], false);
-         if (AClosure.getKind(this.enemies[this.targetIndex]) < 11 && AClosure.getKind(this.enemies[this.targetIndex]) != 7 && AClosure.getKind(this.enemies[this.targetIndex]) != 8) {
+      if (Enemy.getHp(this.enemies[this.targetIndex]) <= 0 && Enemy.isAlive(this.enemies[this.targetIndex])) {
+         Enemy.setAlive(this.enemies[this.targetIndex], false);
+         if (Enemy.getKind(this.enemies[this.targetIndex]) < 11 && Enemy.getKind(this.enemies[this.targetIndex]) != 7 && Enemy.getKind(this.enemies[this.targetIndex]) != 8) {
             GameCanvas.monster11Flag = 0;
          } else {
             ++GameCanvas.monster11Flag;
@@ -1213,8 +1213,8 @@ public final class BattleCanvas extends Canvas {
             }
          }
 
-         this.expGained += AClosure.getLimit(this.enemies[this.targetIndex]);
-         this.goldGained += AClosure.getTotal(this.enemies[this.targetIndex]);
+         this.expGained += Enemy.getExp(this.enemies[this.targetIndex]);
+         this.goldGained += Enemy.getGold(this.enemies[this.targetIndex]);
       }
 
       this.phase = 0;
@@ -1224,7 +1224,7 @@ public final class BattleCanvas extends Canvas {
       this.targetSide = 0;
 
       for (int enemyIndex = 0; enemyIndex < this.enemyCount; ++enemyIndex) {
-         if (!AClosure.isEnabled(this.enemies[enemyIndex])) {
+         if (!Enemy.isAlive(this.enemies[enemyIndex])) {
             ++deadCount;
          }
       }
@@ -1335,7 +1335,7 @@ public final class BattleCanvas extends Canvas {
       int enemyIndex = 0;
 
       for (int enemyTurnIndex = 0; enemyTurnIndex < this.enemyCount; enemyTurnIndex++) {
-         if (AClosure.isEnabled(this.enemies[enemyTurnIndex])) 
+         if (Enemy.isAlive(this.enemies[enemyTurnIndex])) 
          {
             if (getStat("hp") <= 0 && getStat("Whp") <= 0 && getStat("pe") == 2 || getStat("hp") <= 0 && getStat("pe") == 1) {
                GameCanvas.screenState = 3;
@@ -1350,17 +1350,17 @@ public final class BattleCanvas extends Canvas {
 
                if (targetRoll == 0) {
                   if (getStat("pe") != 1 && getStat("hp") <= 0) {
-                     GameConfig.hp2 -= AClosure.getCount(this.enemies[enemyTurnIndex]) - GameConfig.speed;
+                     GameConfig.hp2 -= Enemy.getAttack(this.enemies[enemyTurnIndex]) - GameConfig.speed;
                      this.flashSlot = 1;
                   } else {
-                     GameConfig.hp -= AClosure.getCount(this.enemies[enemyTurnIndex]) - GameConfig.defenseBonus;
+                     GameConfig.hp -= Enemy.getAttack(this.enemies[enemyTurnIndex]) - GameConfig.defenseBonus;
                      this.flashSlot = 0;
                   }
                } else if (getStat("Whp") > 0) {
-                  GameConfig.hp2 -= AClosure.getCount(this.enemies[enemyTurnIndex]) - GameConfig.speed;
+                  GameConfig.hp2 -= Enemy.getAttack(this.enemies[enemyTurnIndex]) - GameConfig.speed;
                   this.flashSlot = 1;
                } else {
-                  GameConfig.hp -= AClosure.getCount(this.enemies[enemyTurnIndex]) - GameConfig.defenseBonus;
+                  GameConfig.hp -= Enemy.getAttack(this.enemies[enemyTurnIndex]) - GameConfig.defenseBonus;
                   this.flashSlot = 0;
                }
 

@@ -17,8 +17,8 @@ public class BattleTest {
         return Ryl.display.getCurrent() instanceof BattleCanvas;
     }
 
-    private static AClosure enemy() throws Exception {
-        return ((AClosure[]) get(Ryl.display.getCurrent(), "enemies"))[0];
+    private static Enemy enemy() throws Exception {
+        return ((Enemy[]) get(Ryl.display.getCurrent(), "enemies"))[0];
     }
 
     private static void fightTile() throws Exception {
@@ -52,10 +52,10 @@ public class BattleTest {
     @Test
     public void anAttackHitsForTheHerosStrengthAndTheEnemyStrikesBack() throws Exception {
         fightTile();
-        int enemyHp = AClosure.getScore(enemy());
+        int enemyHp = Enemy.getHp(enemy());
         int hp = GameConfig.hp;
         press(FIRE, FIRE, FIRE);
-        int dealt = enemyHp - AClosure.getScore(enemy());
+        int dealt = enemyHp - Enemy.getHp(enemy());
         assertTrue("" + dealt, dealt >= GameConfig.attack && dealt < GameConfig.attack + 10);
         assertEquals(hp - (133 - GameConfig.defenseBonus), GameConfig.hp);
     }
@@ -63,15 +63,15 @@ public class BattleTest {
     @Test
     public void aSkillWithoutTheManaForItIsRefused() throws Exception {
         fightTile();
-        int enemyHp = AClosure.getScore(enemy());
+        int enemyHp = Enemy.getHp(enemy());
         GameConfig.mp = 0;
         press(FIRE, RIGHT, FIRE, FIRE);
         assertEquals(2, number(Ryl.display.getCurrent(), "phase"));
-        assertEquals(enemyHp, AClosure.getScore(enemy()));
+        assertEquals(enemyHp, Enemy.getHp(enemy()));
         GameConfig.mp = GameConfig.maxMp;
         press(FIRE, FIRE);
         assertEquals(GameConfig.maxMp - GameConfig.maxMp / 5, GameConfig.mp);
-        assertTrue(enemyHp - AClosure.getScore(enemy()) >= GameConfig.attack * 3 / 2);
+        assertTrue(enemyHp - Enemy.getHp(enemy()) >= GameConfig.attack * 3 / 2);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class BattleTest {
     public void xiaoyuUsesOneItemAfterTheHeroUsedTheSameATurnBefore() throws Exception {
         fightTile();
         GameConfig.enabled = 2;
-        AClosure.setScore(enemy(), 100000);
+        Enemy.setHp(enemy(), 100000);
         GameConfig.allItems.put("\u5305\u5b50", "5");
         press(FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals("4", GameConfig.allItems.get("\u5305\u5b50"));
@@ -130,7 +130,7 @@ public class BattleTest {
         press(FIRE);
         assertTrue(inBattle());
         assertEquals(1, GameCanvas.doorId);
-        assertEquals(14, AClosure.getKind(enemy()));
+        assertEquals(14, Enemy.getKind(enemy()));
         press(FIRE, RIGHT, RIGHT, RIGHT, FIRE);
         assertTrue(inBattle());
         press(SOFT_RIGHT);
@@ -166,7 +166,7 @@ public class BattleTest {
             press(FIRE);
             assertTrue("door " + i, inBattle());
             assertEquals("door " + i, d[3], GameCanvas.doorId);
-            assertEquals("door " + i, 13 + d[3], AClosure.getKind(enemy()));
+            assertEquals("door " + i, 13 + d[3], Enemy.getKind(enemy()));
             Ryl.display.setCurrent(Ryl.screen);
             GameCanvas.sceneRequested = false;
             GameCanvas.doorId = 0;
@@ -186,7 +186,7 @@ public class BattleTest {
         GameConfig.attack = 20000;
         press(FIRE);
         assertTrue(inBattle());
-        assertEquals(21, AClosure.getKind(enemy()));
+        assertEquals(21, Enemy.getKind(enemy()));
         fight();
         assertEquals(4, GameCanvas.screenState);
         for (int i = 0; i < 20 && GameCanvas.screenState == 4; i++) {

@@ -1,4 +1,0 @@
-package game;
-
-final class AClosure2 {
-}
