@@ -502,13 +502,13 @@ public final class BattleCanvas extends Canvas {
                      this.showingLevelUp = true;
                      this.newRedItem = false;
                      this.repaint();
-                  } else if (GameConfig.killCount >= (getStat("lv") + 1) * (getStat("lv") + 1) * 200 && getStat("lv") < 50) {
+                  } else if (GameConfig.exp >= (getStat("lv") + 1) * (getStat("lv") + 1) * 200 && getStat("lv") < 50) {
                      this.partnerTargetSide = 1;
                      this.showingLevelUp = true;
                      GameConfig.swordLevel++;
                      GameConfig.computeStats((byte) 1);
                      this.repaint();
-                  } else if (GameConfig.deathCount >= (getStat("Wlv") + 1) * (getStat("Wlv") + 1) * 200 && getStat("Wlv") < 50) {
+                  } else if (GameConfig.exp2 >= (getStat("Wlv") + 1) * (getStat("Wlv") + 1) * 200 && getStat("Wlv") < 50) {
                      this.partnerTargetSide = 2;
                      this.showingLevelUp = true;
                      GameConfig.staffLevel++;
@@ -1288,14 +1288,14 @@ public final class BattleCanvas extends Canvas {
          GameCanvas.sceneRequested = false;
          GameCanvas.doorId = 0;
          if (getStat("hp") > 0 && getStat("Whp") > 0 && this.attackCount == 3) {
-            GameConfig.killCount += this.expGained / 2;
-            GameConfig.deathCount += this.expGained / 2;
+            GameConfig.exp += this.expGained / 2;
+            GameConfig.exp2 += this.expGained / 2;
             GameConfig.gold += this.goldGained;
          } else if (getStat("hp") > 0 && getStat("Whp") == 0 && getStat("pe") == 2 || getStat("hp") > 0 && getStat("pe") == 1) {
-            GameConfig.killCount += this.expGained;
+            GameConfig.exp += this.expGained;
             GameConfig.gold += this.goldGained;
          } else if (getStat("hp") == 0 && getStat("Whp") > 0) {
-            GameConfig.deathCount += this.expGained;
+            GameConfig.exp2 += this.expGained;
             GameConfig.gold += this.goldGained;
          }
 
@@ -1460,7 +1460,7 @@ public final class BattleCanvas extends Canvas {
       }
 
       if (s == "pe") {
-         value = GameConfig.enabled;
+         value = GameConfig.partySize;
       }
 
       if (s == "st") {
@@ -1482,7 +1482,7 @@ public final class BattleCanvas extends Canvas {
       }
 
       if (GameCanvas.shiftOnExit) {
-         GameConfig.maxExp -= 22;
+         GameConfig.heroY -= 22;
          GameCanvas.offsetY += 22;
          GameCanvas.shiftOnExit = false;
       }

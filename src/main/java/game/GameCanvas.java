@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		// 初始化数据.
 		player = new GameConfig();
 		loadTileImages();
-		GameConfig.maxSkill = 66;
-		GameConfig.maxExp = 792;
+		GameConfig.heroX = 66;
+		GameConfig.heroY = 792;
 		offsetX = 0;
 		offsetY = -704;
 		pendingKey = "";
@@ -217,8 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			GameConfig.swordLevel = (byte) Integer.parseInt(store.get("Level"));
 			GameConfig.staffLevel = (byte) Integer
 					.parseInt(store.get("WLevel"));
-			GameConfig.maxSkill = Integer.parseInt(store.get("Hero.x"));
-			GameConfig.maxExp = Integer.parseInt(store.get("Hero.y"));
+			GameConfig.heroX = Integer.parseInt(store.get("Hero.x"));
+			GameConfig.heroY = Integer.parseInt(store.get("Hero.y"));
 			offsetX = Integer.parseInt(store.get("startX"));
 			offsetY = Integer.parseInt(store.get("startY"));
             
@@ -231,10 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			GameConfig.hp2 = Integer.parseInt(store.get("WHP"));
 			GameConfig.mp = Integer.parseInt(store.get("MP"));
 			GameConfig.mp2 = Integer.parseInt(store.get("WMP"));
-			GameConfig.killCount = Integer.parseInt(store.get("Exp"));
-			GameConfig.deathCount = Integer.parseInt(store.get("WExp"));
+			GameConfig.exp = Integer.parseInt(store.get("Exp"));
+			GameConfig.exp2 = Integer.parseInt(store.get("WExp"));
 			GameConfig.gold = Integer.parseInt(store.get("Money"));
-            GameConfig.enabled = (byte)Integer.parseInt(store.get("Person"));
+            GameConfig.partySize = (byte)Integer.parseInt(store.get("Person"));
 			godMode = (store.get("Godboolean")).equals("true");
 			godFlag = (store.get("God")).equals("true");
             
@@ -300,19 +300,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			}
 		}
         
-		viewTop = GameConfig.maxExp / 22 - 4;
+		viewTop = GameConfig.heroY / 22 - 4;
 		if (viewTop < 0) {
 			viewTop = 0;
 		}
-		viewLeft = GameConfig.maxSkill / 22 - 4;
+		viewLeft = GameConfig.heroX / 22 - 4;
 		if (viewLeft < 0) {
 			viewLeft = 0;
 		}
-		viewBottom = GameConfig.maxExp / 22 + 6;
+		viewBottom = GameConfig.heroY / 22 + 6;
 		if (viewBottom > 37) {
 			viewBottom = 37;
 		}
-		viewRight = GameConfig.maxSkill / 22 + 5;
+		viewRight = GameConfig.heroX / 22 + 5;
 		if (viewRight > 29) {
 			viewRight = 29;
 		}
@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			}
 
 			// 绘制英雄图片.
-			g.setClip(GameConfig.maxSkill, GameConfig.maxExp, 22, 22);
-			g.drawImage(heroImage, GameConfig.maxSkill - 22 * heroFacing,
-					GameConfig.maxExp, 0);
+			g.setClip(GameConfig.heroX, GameConfig.heroY, 22, 22);
+			g.drawImage(heroImage, GameConfig.heroX - 22 * heroFacing,
+					GameConfig.heroY, 0);
 			g.translate(-offsetX, -offsetY);
 
 			// 绘制是否纪录.
@@ -857,19 +857,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 4;
 				}
-				if (!isBlocked((GameConfig.maxSkill - 22) / 22,
-						GameConfig.maxExp / 22)) {
-					GameConfig.maxSkill -= 22;
-					if (GameConfig.maxSkill <= 0) {
-						GameConfig.maxSkill = 0;
+				if (!isBlocked((GameConfig.heroX - 22) / 22,
+						GameConfig.heroY / 22)) {
+					GameConfig.heroX -= 22;
+					if (GameConfig.heroX <= 0) {
+						GameConfig.heroX = 0;
 					}
 					offsetX += 22;
 
-					viewLeft = GameConfig.maxSkill / 22 - 4;
+					viewLeft = GameConfig.heroX / 22 - 4;
 					if (viewLeft < 0) {
 						viewLeft = 0;
 					}
-					viewRight = GameConfig.maxSkill / 22 + 5;
+					viewRight = GameConfig.heroX / 22 + 5;
 					if (viewRight > 29) {
 						viewRight = 29;
 					}
@@ -895,19 +895,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 6;
 				}
-				if (!isBlocked((GameConfig.maxSkill + 22) / 22,
-						GameConfig.maxExp / 22)) {
-					GameConfig.maxSkill += 22;
+				if (!isBlocked((GameConfig.heroX + 22) / 22,
+						GameConfig.heroY / 22)) {
+					GameConfig.heroX += 22;
 
-					if (GameConfig.maxSkill >= 616) {
-						GameConfig.maxSkill = 616;
+					if (GameConfig.heroX >= 616) {
+						GameConfig.heroX = 616;
 					}
 					offsetX -= 22;
-					viewLeft = GameConfig.maxSkill / 22 - 4;
+					viewLeft = GameConfig.heroX / 22 - 4;
 					if (viewLeft < 0) {
 						viewLeft = 0;
 					}
-					viewRight = GameConfig.maxSkill / 22 + 5;
+					viewRight = GameConfig.heroX / 22 + 5;
 					if (viewRight > 29) {
 						viewRight = 29;
 					}
@@ -930,19 +930,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 0;
 				}
-				if (!isBlocked(GameConfig.maxSkill / 22,
-						(GameConfig.maxExp - 22) / 22)) {
-					GameConfig.maxExp -= 22;
-					if (GameConfig.maxExp <= 0) {
-						GameConfig.maxExp = 0;
+				if (!isBlocked(GameConfig.heroX / 22,
+						(GameConfig.heroY - 22) / 22)) {
+					GameConfig.heroY -= 22;
+					if (GameConfig.heroY <= 0) {
+						GameConfig.heroY = 0;
 					}
 					offsetY += 22;
 
-					viewTop = GameConfig.maxExp / 22 - 4;
+					viewTop = GameConfig.heroY / 22 - 4;
 					if (viewTop < 0) {
 						viewTop = 0;
 					}
-					viewBottom = GameConfig.maxExp / 22 + 6;
+					viewBottom = GameConfig.heroY / 22 + 6;
 					if (viewBottom > 37) {
 						viewBottom = 37;
 					}
@@ -979,19 +979,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 2;
 				}
-				if (!isBlocked(GameConfig.maxSkill / 22,
-						(GameConfig.maxExp + 22) / 22)) {
-					GameConfig.maxExp += 22;
-					if (GameConfig.maxExp >= 792) {
-						GameConfig.maxExp = 792;
+				if (!isBlocked(GameConfig.heroX / 22,
+						(GameConfig.heroY + 22) / 22)) {
+					GameConfig.heroY += 22;
+					if (GameConfig.heroY >= 792) {
+						GameConfig.heroY = 792;
 					}
 					offsetY -= 22;
 
-					viewTop = GameConfig.maxExp / 22 - 4;
+					viewTop = GameConfig.heroY / 22 - 4;
 					if (viewTop < 0) {
 						viewTop = 0;
 					}
-					viewBottom = GameConfig.maxExp / 22 + 6;
+					viewBottom = GameConfig.heroY / 22 + 6;
 					if (viewBottom > 37) {
 						viewBottom = 37;
 					}
@@ -1097,8 +1097,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				startGame();
 				repaint();
 			} else if (screenState == 2) {
-				int col = GameConfig.maxSkill / 22;
-				int row = GameConfig.maxExp / 22;
+				int col = GameConfig.heroX / 22;
+				int row = GameConfig.heroY / 22;
 				// 地图边上的主角, 图外的邻格当作空地.
 				byte top = (byte) (row > 0 ? map[row - 1][col] : 0);
 				byte bottom = (byte) map[row + 1][col];
@@ -1133,8 +1133,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 1 && offsetX == 44
 								&& offsetY == -66) {
 							level = 2;
-							GameConfig.maxSkill = 286;
-							GameConfig.maxExp = 418;
+							GameConfig.heroX = 286;
+							GameConfig.heroY = 418;
 							offsetX = -220;
 							offsetY = -330;
 						}
@@ -1142,16 +1142,16 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 2 && offsetX == -462
 								&& offsetY == -264) {
 							level = 4;
-							GameConfig.maxSkill = 506;
-							GameConfig.maxExp = 770;
+							GameConfig.heroX = 506;
+							GameConfig.heroY = 770;
 							offsetX = -440;
 							offsetY = -682;
 						}
 
 						if (level == 2 && offsetX == 44 && offsetY == 0) {
 							level = 3;
-							GameConfig.maxSkill = 22;
-							GameConfig.maxExp = 770;
+							GameConfig.heroX = 22;
+							GameConfig.heroY = 770;
 							offsetX = 44;
 							offsetY = -682;
 						}
@@ -1159,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 3 && offsetX == -484
 								&& offsetY == -264) {
 							level = 2;
-							GameConfig.maxSkill = 44;
-							GameConfig.maxExp = 572;
+							GameConfig.heroX = 44;
+							GameConfig.heroY = 572;
 							offsetX = 22;
 							offsetY = -484;
 						}
@@ -1168,16 +1168,16 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 3 && offsetX == -528
 								&& offsetY == -198) {
 							level = 4;
-							GameConfig.maxSkill = 330;
-							GameConfig.maxExp = 572;
+							GameConfig.heroX = 330;
+							GameConfig.heroY = 572;
 							offsetX = -264;
 							offsetY = -484;
 						}
 
 						if (level == 3 && offsetX == 44 && offsetY == 66) {
 							level = 4;
-							GameConfig.maxSkill = 330;
-							GameConfig.maxExp = 550;
+							GameConfig.heroX = 330;
+							GameConfig.heroY = 550;
 							offsetX = -264;
 							offsetY = -462;
 						}
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 3 && offsetX == 44
 								&& offsetY == -44) {
 							level = 4;
-							GameConfig.maxSkill = 198;
-							GameConfig.maxExp = 374;
+							GameConfig.heroX = 198;
+							GameConfig.heroY = 374;
 							offsetX = -132;
 							offsetY = -286;
 						}
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == 44
 								&& offsetY == -286) {
 							level = 3;
-							GameConfig.maxSkill = 198;
-							GameConfig.maxExp = 726;
+							GameConfig.heroX = 198;
+							GameConfig.heroY = 726;
 							offsetX = -132;
 							offsetY = -638;
 						}
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -286
 								&& offsetY == -396) {
 							level = 3;
-							GameConfig.maxSkill = 286;
-							GameConfig.maxExp = 132;
+							GameConfig.heroX = 286;
+							GameConfig.heroY = 132;
 							offsetX = -220;
 							offsetY = -44;
 						}
@@ -1212,8 +1212,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -242
 								&& offsetY == -396) {
 							level = 4;
-							GameConfig.maxSkill = 484;
-							GameConfig.maxExp = 572;
+							GameConfig.heroX = 484;
+							GameConfig.heroY = 572;
 							offsetX = -418;
 							offsetY = -484;
 						}
@@ -1221,8 +1221,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -484
 								&& offsetY == -594) {
 							level = 4;
-							GameConfig.maxSkill = 308;
-							GameConfig.maxExp = 770;
+							GameConfig.heroX = 308;
+							GameConfig.heroY = 770;
 							offsetX = -242;
 							offsetY = -682;
 						}
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -220
 								&& offsetY == -594) {
 							level = 1;
-							GameConfig.maxSkill = 66;
-							GameConfig.maxExp = 748;
+							GameConfig.heroX = 66;
+							GameConfig.heroY = 748;
 							offsetX = 0;
 							offsetY = -660;
 						}
@@ -1239,8 +1239,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -264
 								&& offsetY == -594) {
 							level = 1;
-							GameConfig.maxSkill = 330;
-							GameConfig.maxExp = 660;
+							GameConfig.heroX = 330;
+							GameConfig.heroY = 660;
 							offsetX = -264;
 							offsetY = -572;
 						}
@@ -1248,8 +1248,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -440
 								&& offsetY == -594) {
 							level = 2;
-							GameConfig.maxSkill = 528;
-							GameConfig.maxExp = 660;
+							GameConfig.heroX = 528;
+							GameConfig.heroY = 660;
 							offsetX = -462;
 							offsetY = -572;
 						}
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -396
 								&& offsetY == -594) {
 							level = 4;
-							GameConfig.maxSkill = 66;
-							GameConfig.maxExp = 770;
+							GameConfig.heroX = 66;
+							GameConfig.heroY = 770;
 							offsetX = 0;
 							offsetY = -682;
 						}
@@ -1266,8 +1266,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -132
 								&& offsetY == -396) {
 							level = 3;
-							GameConfig.maxSkill = 66;
-							GameConfig.maxExp = 418;
+							GameConfig.heroX = 66;
+							GameConfig.heroY = 418;
 							offsetX = 0;
 							offsetY = -330;
 						}
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -528
 								&& offsetY == -352) {
 							level = 4;
-							GameConfig.maxSkill = 44;
-							GameConfig.maxExp = 264;
+							GameConfig.heroX = 44;
+							GameConfig.heroY = 264;
 							offsetX = 22;
 							offsetY = -176;
 						}
@@ -1284,8 +1284,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -462
 								&& offsetY == -286) {
 							level = 4;
-							GameConfig.maxSkill = 418;
-							GameConfig.maxExp = 374;
+							GameConfig.heroX = 418;
+							GameConfig.heroY = 374;
 							offsetX = -352;
 							offsetY = -286;
 						}
@@ -1293,22 +1293,22 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						if (level == 4 && offsetX == -506
 								&& offsetY == -286) {
 							level = 1;
-							GameConfig.maxSkill = 528;
-							GameConfig.maxExp = 770;
+							GameConfig.heroX = 528;
+							GameConfig.heroY = 770;
 							offsetX = -462;
 							offsetY = -682;
 						}
 
-						viewTop = GameConfig.maxExp / 22 - 4;
-						viewLeft = GameConfig.maxSkill / 22 - 4;
+						viewTop = GameConfig.heroY / 22 - 4;
+						viewLeft = GameConfig.heroX / 22 - 4;
 						if (viewLeft < 0) {
 							viewLeft = 0;
 						}
-						viewBottom = GameConfig.maxExp / 22 + 6;
+						viewBottom = GameConfig.heroY / 22 + 6;
 						if (viewBottom > 37) {
 							viewBottom = 37;
 						}
-						viewRight = GameConfig.maxSkill / 22 + 5;
+						viewRight = GameConfig.heroX / 22 + 5;
 
 						loadMap(level);
 						repaint();
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 					return;
 				} else if (dialogOpen) {
 					if (dialogId == 33) {
-						GameConfig.enabled = 2;
+						GameConfig.partySize = 2;
 					}
 
 					if ((dialogId >= 2) && (dialogId != 9) && (dialogId != 18)
@@ -1714,19 +1714,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 6;
 				}
-				if (!isBlocked((GameConfig.maxSkill + 22) / 22,
-						GameConfig.maxExp / 22)) {
-					GameConfig.maxSkill += 22;
-					if (GameConfig.maxSkill >= 616) {
-						GameConfig.maxSkill = 616;
+				if (!isBlocked((GameConfig.heroX + 22) / 22,
+						GameConfig.heroY / 22)) {
+					GameConfig.heroX += 22;
+					if (GameConfig.heroX >= 616) {
+						GameConfig.heroX = 616;
 					}
 					offsetX -= 22;
 
-					viewLeft = GameConfig.maxSkill / 22 - 4;
+					viewLeft = GameConfig.heroX / 22 - 4;
 					if (viewLeft < 0) {
 						viewLeft = 0;
 					}
-					viewRight = GameConfig.maxSkill / 22 + 5;
+					viewRight = GameConfig.heroX / 22 + 5;
 					if (viewRight > 29) {
 						viewRight = 29;
 					}
@@ -1746,19 +1746,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 0;
 				}
-				if (!isBlocked(GameConfig.maxSkill / 22,
-						(GameConfig.maxExp - 22) / 22)) {
-					GameConfig.maxExp -= 22;
-					if (GameConfig.maxExp <= 0) {
-						GameConfig.maxExp = 0;
+				if (!isBlocked(GameConfig.heroX / 22,
+						(GameConfig.heroY - 22) / 22)) {
+					GameConfig.heroY -= 22;
+					if (GameConfig.heroY <= 0) {
+						GameConfig.heroY = 0;
 					}
 					offsetY += 22;
 
-					viewTop = GameConfig.maxExp / 22 - 4;
+					viewTop = GameConfig.heroY / 22 - 4;
 					if (viewTop < 0) {
 						viewTop = 0;
 					}
-					viewBottom = GameConfig.maxExp / 22 + 6;
+					viewBottom = GameConfig.heroY / 22 + 6;
 					if (viewBottom > 37) {
 						viewBottom = 37;
 					}
@@ -1793,19 +1793,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 4;
 				}
-				if (!isBlocked((GameConfig.maxSkill - 22) / 22,
-						GameConfig.maxExp / 22)) {
-					GameConfig.maxSkill -= 22;
-					if (GameConfig.maxSkill <= 0) {
-						GameConfig.maxSkill = 0;
+				if (!isBlocked((GameConfig.heroX - 22) / 22,
+						GameConfig.heroY / 22)) {
+					GameConfig.heroX -= 22;
+					if (GameConfig.heroX <= 0) {
+						GameConfig.heroX = 0;
 					}
 					offsetX += 22;
 
-					viewLeft = GameConfig.maxSkill / 22 - 4;
+					viewLeft = GameConfig.heroX / 22 - 4;
 					if (viewLeft < 0) {
 						viewLeft = 0;
 					}
-					viewRight = GameConfig.maxSkill / 22 + 5;
+					viewRight = GameConfig.heroX / 22 + 5;
 					if (viewRight > 29) {
 						viewRight = 29;
 					}
@@ -1825,19 +1825,19 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				} else {
 					heroFacing = 2;
 				}
-				if (!isBlocked(GameConfig.maxSkill / 22,
-						(GameConfig.maxExp + 22) / 22)) {
-					GameConfig.maxExp += 22;
-					if (GameConfig.maxExp >= 792) {
-						GameConfig.maxExp = 792;
+				if (!isBlocked(GameConfig.heroX / 22,
+						(GameConfig.heroY + 22) / 22)) {
+					GameConfig.heroY += 22;
+					if (GameConfig.heroY >= 792) {
+						GameConfig.heroY = 792;
 					}
 					offsetY -= 22;
 
-					viewTop = GameConfig.maxExp / 22 - 4;
+					viewTop = GameConfig.heroY / 22 - 4;
 					if (viewTop < 0) {
 						viewTop = 0;
 					}
-					viewBottom = GameConfig.maxExp / 22 + 6;
+					viewBottom = GameConfig.heroY / 22 + 6;
 					if (viewBottom > 37) {
 						viewBottom = 37;
 					}
@@ -2043,14 +2043,14 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		store.put("WHP", "" + GameConfig.hp2);
 		store.put("MP", "" + GameConfig.mp);
 		store.put("WMP", "" + GameConfig.mp2);
-		store.put("Hero.x", "" + GameConfig.maxSkill);
-		store.put("Hero.y", "" + GameConfig.maxExp);
+		store.put("Hero.x", "" + GameConfig.heroX);
+		store.put("Hero.y", "" + GameConfig.heroY);
 		store.put("startX", "" + offsetX);
 		store.put("startY", "" + offsetY);
-		store.put("Exp", "" + GameConfig.killCount);
-		store.put("WExp", "" + GameConfig.deathCount);
+		store.put("Exp", "" + GameConfig.exp);
+		store.put("WExp", "" + GameConfig.exp2);
 		store.put("Money", "" + GameConfig.gold);
-		store.put("Person", "" + GameConfig.enabled);
+		store.put("Person", "" + GameConfig.partySize);
 		store.put("Godboolean", "" + godMode);
 		store.put("God", "" + godFlag);
 		store.put("Monster1", "" + monster1Dead);
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			talkType = 0;
 			this.dialogId = 32;
 			fightCounter = 0;
-			GameConfig.enabled = 1;
+			GameConfig.partySize = 1;
 			godFlag = false;
 		}
         

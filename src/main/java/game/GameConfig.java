@@ -5,8 +5,8 @@ import java.util.Hashtable;
 
 public final class GameConfig {
 
-    public static int maxSkill;
-    public static int maxExp;
+    public static int heroX;
+    public static int heroY;
     public static int hp;
     public static int hp2;
     public static int mp;
@@ -15,8 +15,8 @@ public final class GameConfig {
     public static int maxHp2;
     public static int maxMp;
     public static int maxMp2;
-    public static int killCount;
-    public static int deathCount;
+    public static int exp;
+    public static int exp2;
     public static int attack;
     public static int defense;
     public static int attackBonus;
@@ -26,16 +26,16 @@ public final class GameConfig {
     public static int gold;
     public static byte swordLevel;
     public static byte staffLevel;
-    public static byte swordSkill;
-    public static byte swordSkill2;
-    public static byte staffSkill;
-    public static byte staffSkill2;
+    public static byte intelligence;
+    public static byte agility;
+    public static byte intelligence2;
+    public static byte agility2;
     public static Hashtable allItems;
     public static Hashtable swordStyles;
     public static Hashtable armorTypes;
     public static Hashtable shortSwords;
     public static Hashtable currentTable;
-    public static byte enabled;
+    public static byte partySize;
     public static String[][] skillNames = {
         {"基本剑法", "1"},
         {"狂风剑法", "2"},
@@ -44,16 +44,16 @@ public final class GameConfig {
     };
 
     public GameConfig() {
-        maxSkill = 66;
-        maxExp = 792;
+        heroX = 66;
+        heroY = 792;
         swordLevel = 1;
         staffLevel = 1;
         attackBonus = 0;
-        killCount = 0;
-        deathCount = 0;
+        exp = 0;
+        exp2 = 0;
         defenseBonusExtra = 0;
         gold = 1000;
-        enabled = 1;
+        partySize = 1;
         // 初期化
         allItems = new Hashtable(50);
         swordStyles = new Hashtable(10);
@@ -117,8 +117,8 @@ public final class GameConfig {
             mp = GameConfig.maxMp;
             attack = 130 + 10 * swordLevel + attackBonus;
             defenseBonus = 95 + swordLevel + defenseBonusExtra;
-            swordSkill = (byte) (13 + 1 * swordLevel);
-            swordSkill2 = (byte) (14 + 2 * swordLevel);
+            intelligence = (byte) (13 + 1 * swordLevel);
+            agility = (byte) (14 + 2 * swordLevel);
         }
 
 
@@ -129,8 +129,8 @@ public final class GameConfig {
             mp2 = GameConfig.maxMp2;
             defense = 65 + 5 * staffLevel;
             speed = 50 + staffLevel;
-            staffSkill = (byte) (19 + 2 * staffLevel);
-            staffSkill2 = (byte) (14 + 1 * staffLevel);
+            intelligence2 = (byte) (19 + 2 * staffLevel);
+            agility2 = (byte) (14 + 1 * staffLevel);
         }
     }
 }

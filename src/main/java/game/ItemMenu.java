@@ -53,7 +53,7 @@ public final class ItemMenu extends Canvas {
         this.selectedCount = "";
         this.weaponName = "";
         this.armorName = "";
-        this.columns = GameConfig.enabled;
+        this.columns = GameConfig.partySize;
     }
 
     public final void paint(final Graphics g) {
@@ -242,23 +242,23 @@ public final class ItemMenu extends Canvas {
                 drawNumber(g, this.value, 80 + 80 * column, 94 + rowStep * 1);
                 g.setClip(80 + 80 * column, 94 + rowStep * 2, 15, 9);
                 if (column == 0) {
-                    this.value = GameConfig.swordSkill;
+                    this.value = GameConfig.intelligence;
                 } else {
-                    this.value = GameConfig.staffSkill;
+                    this.value = GameConfig.intelligence2;
                 }
                 drawNumber(g, this.value, 80 + 80 * column, 94 + rowStep * 2);
                 g.setClip(65 + 80 * column, 94 + rowStep * 3, 15, 9);
                 if (column == 0) {
-                    this.value = GameConfig.swordSkill2;
+                    this.value = GameConfig.agility;
                 } else {
-                    this.value = GameConfig.staffSkill2;
+                    this.value = GameConfig.agility2;
                 }
                 drawNumber(g, this.value, 79 + 80 * column, 94 + rowStep * 3);
                 g.setClip(40 + 80 * column, 94 + rowStep * 4, 40, 9);
                 if (column == 0) {
-                    this.value = GameConfig.killCount;
+                    this.value = GameConfig.exp;
                 } else {
-                    this.value = GameConfig.deathCount;
+                    this.value = GameConfig.exp2;
                 }
                 drawNumber(g, this.value, 80 + 80 * column, 94 + rowStep * 4);
                 g.translate(0, 20);

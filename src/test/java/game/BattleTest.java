@@ -44,7 +44,7 @@ public class BattleTest {
         assertFalse(GameCanvas.battleActive);
         assertEquals(2, GameCanvas.screenState);
         assertEquals(1000 + 375, GameConfig.gold);
-        assertEquals(800, GameConfig.killCount);
+        assertEquals(800, GameConfig.exp);
         assertEquals(2, GameConfig.swordLevel);
         assertEquals(GameConfig.maxHp, GameConfig.hp);
     }
@@ -87,7 +87,7 @@ public class BattleTest {
     @Test
     public void xiaoyuUsesOneItemAfterTheHeroUsedTheSameATurnBefore() throws Exception {
         fightTile();
-        GameConfig.enabled = 2;
+        GameConfig.partySize = 2;
         Enemy.setHp(enemy(), 100000);
         GameConfig.allItems.put("\u5305\u5b50", "5");
         press(FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
@@ -117,7 +117,7 @@ public class BattleTest {
         }
         assertSame(Ryl.screen, Ryl.display.getCurrent());
         assertEquals(1000, GameConfig.gold);
-        assertEquals(0, GameConfig.killCount);
+        assertEquals(0, GameConfig.exp);
     }
 
     @Test

@@ -22,12 +22,12 @@ public class ExploreTest {
     public void theHeroWalksWallsStopHimAndTheViewFollows() throws Exception {
         newGame();
         press(DOWN);
-        assertEquals(36 * 22, GameConfig.maxExp);
+        assertEquals(36 * 22, GameConfig.heroY);
         press(UP, UP);
-        assertEquals(34 * 22, GameConfig.maxExp);
+        assertEquals(34 * 22, GameConfig.heroY);
         assertEquals(88 - 34 * 22, GameCanvas.offsetY);
         repeat(LEFT, 3);
-        assertEquals(22, GameConfig.maxSkill);
+        assertEquals(22, GameConfig.heroX);
         assertEquals(44, number(Ryl.screen, "offsetX"));
         assertEquals(0, number(Ryl.screen, "viewLeft"));
         assertEquals(6, number(Ryl.screen, "viewRight"));
@@ -44,7 +44,7 @@ public class ExploreTest {
             ((byte[][]) get(Ryl.screen, "map"))[edges[i][0]][edges[i][1]] = '1';
             press(FIRE);
             assertEquals(2, GameCanvas.screenState);
-            assertEquals(edges[i][1] * 22, GameConfig.maxSkill);
+            assertEquals(edges[i][1] * 22, GameConfig.heroX);
         }
     }
 
@@ -75,8 +75,8 @@ public class ExploreTest {
         assertEquals('K', tile(7, 1));
         press(FIRE);
         assertEquals(2, GameCanvas.level);
-        assertEquals(13 * 22, GameConfig.maxSkill);
-        assertEquals(19 * 22, GameConfig.maxExp);
+        assertEquals(13 * 22, GameConfig.heroX);
+        assertEquals(19 * 22, GameConfig.heroY);
         assertEquals('K', tile(16, 24));
     }
 
@@ -97,10 +97,10 @@ public class ExploreTest {
             assertEquals("portal " + i, 'K', tile(p[1], p[2]));
             press(FIRE);
             assertEquals("portal " + i, p[3], GameCanvas.level);
-            assertEquals("portal " + i, p[4] * 22, GameConfig.maxExp);
-            assertEquals("portal " + i, p[5] * 22, GameConfig.maxSkill);
-            assertEquals("portal " + i, 66 - GameConfig.maxSkill, number(Ryl.screen, "offsetX"));
-            assertEquals("portal " + i, 88 - GameConfig.maxExp, GameCanvas.offsetY);
+            assertEquals("portal " + i, p[4] * 22, GameConfig.heroY);
+            assertEquals("portal " + i, p[5] * 22, GameConfig.heroX);
+            assertEquals("portal " + i, 66 - GameConfig.heroX, number(Ryl.screen, "offsetX"));
+            assertEquals("portal " + i, 88 - GameConfig.heroY, GameCanvas.offsetY);
             assertFalse("portal " + i, blocked(p[5], p[4]));
         }
     }
@@ -124,14 +124,14 @@ public class ExploreTest {
     @Test
     public void xiaoyuJoinsWhenTheHeroTakesHerOut() throws Exception {
         talkToXiaoyu(1);
-        assertEquals(2, GameConfig.enabled);
+        assertEquals(2, GameConfig.partySize);
         assertEquals('1', tile(31, 4));
     }
 
     @Test
     public void xiaoyuStaysBehindWhenToldToWait() throws Exception {
         talkToXiaoyu(0);
-        assertEquals(1, GameConfig.enabled);
+        assertEquals(1, GameConfig.partySize);
         assertEquals('1', tile(31, 4));
     }
 

@@ -68,7 +68,7 @@ public class ItemMenuTest {
     @Test
     public void xiaoyusHealingCostsManaAndIsRefusedWithoutIt() throws Exception {
         newGame();
-        GameConfig.enabled = 2;
+        GameConfig.partySize = 2;
         GameConfig.hp = 10;
         ItemMenu menu = openMenu(2);
         press(RIGHT, FIRE, DOWN, FIRE, LEFT, FIRE);

@@ -137,8 +137,8 @@ public class MenuTest {
         press(FIRE);
         assertEquals(2, GameCanvas.screenState);
         assertEquals(1, GameCanvas.level);
-        assertEquals(3, GameConfig.maxSkill / 22);
-        assertEquals(36, GameConfig.maxExp / 22);
+        assertEquals(3, GameConfig.heroX / 22);
+        assertEquals(36, GameConfig.heroY / 22);
         assertEquals('M', tile(31, 4));
         assertTrue(is(Ryl.screen, "dialogOpen"));
         assertEquals(1000, GameConfig.gold);

@@ -115,8 +115,8 @@ final class Play {
     static void place(int level, int row, int col) throws Exception {
         GameCanvas.level = (byte) level;
         call(Ryl.screen, "loadMap", new Class[] {byte.class}, new Object[] {(byte) level});
-        GameConfig.maxSkill = col * 22;
-        GameConfig.maxExp = row * 22;
+        GameConfig.heroX = col * 22;
+        GameConfig.heroY = row * 22;
         set(Ryl.screen, "offsetX", 66 - col * 22);
         GameCanvas.offsetY = 88 - row * 22;
         set(Ryl.screen, "viewTop", Math.max(row - 4, 0));

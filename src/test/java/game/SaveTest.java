@@ -46,8 +46,8 @@ public class SaveTest {
         press(RIGHT, FIRE);
         assertEquals(2, GameCanvas.screenState);
         assertEquals(4321, GameConfig.gold);
-        assertEquals(6 * 22, GameConfig.maxSkill);
-        assertEquals(36 * 22, GameConfig.maxExp);
+        assertEquals(6 * 22, GameConfig.heroX);
+        assertEquals(36 * 22, GameConfig.heroY);
         assertEquals("1", GameConfig.allItems.get(item));
         assertEquals(1, ((byte[]) get(Ryl.screen, "boxFlags"))[0]);
         assertEquals('1', tile(24, 8));
