@@ -67,11 +67,11 @@ public final class BattleCanvas extends Canvas {
          this.coverImage = Image.createImage("/res/backcover.png");
          this.itemsImage = Image.createImage("/res/things2.png");
          this.groundImage = Image.createImage("/res/battle4.png");
-         if (!GameCanvas.sceneRequested) {
+         if (!GameCanvas.bossBattle) {
             this.monsterImage = Image.createImage("/res/monster.png");
          }
 
-         if (GameCanvas.sceneRequested) {
+         if (GameCanvas.bossBattle) {
             this.monsterImage = Image.createImage("/res/boos.png");
          }
 
@@ -105,7 +105,7 @@ public final class BattleCanvas extends Canvas {
          int sideShift = 0;
 
          for (int enemyIndex = 0; enemyIndex < this.enemyCount; enemyIndex++) {
-            if (GameCanvas.sceneRequested) {
+            if (GameCanvas.bossBattle) {
                kindBase = Enemy.getKind(this.enemies[enemyIndex]);
                sideShift = 1;
             }
@@ -364,7 +364,7 @@ public final class BattleCanvas extends Canvas {
                         this.selectItem();
                      }
 
-                     if (this.menuIndex == 3 && !GameCanvas.sceneRequested) {
+                     if (this.menuIndex == 3 && !GameCanvas.bossBattle) {
                         if (Math.abs(Ryl.screen.random.nextInt()) % getStat("lv") == 0 / this.enemyCount) {
                            this.phase = 0;
                            this.selectedEnemy = 0;
@@ -378,7 +378,7 @@ public final class BattleCanvas extends Canvas {
                         exitBattle();
                      } else {
                         this.phase = 2;
-                        if (this.menuIndex == 3 && GameCanvas.sceneRequested || this.menuIndex == 2 && GameConfig.allItems.size() == 0) {
+                        if (this.menuIndex == 3 && GameCanvas.bossBattle || this.menuIndex == 2 && GameConfig.allItems.size() == 0) {
                            this.phase = 1;
                         }
 
@@ -564,7 +564,7 @@ public final class BattleCanvas extends Canvas {
     private void setupEnemies() {
         //set enemyCount
         enemyCount = (byte) ((Math.abs(Ryl.screen.random.nextInt()) % 3) + 1);
-        if (GameCanvas.firstRun || GameCanvas.sceneRequested) {
+        if (GameCanvas.firstRun || GameCanvas.bossBattle) {
             enemyCount = 1;
         }
 
@@ -1233,37 +1233,37 @@ public final class BattleCanvas extends Canvas {
          int rewardFlag = 0;
          int redFound = 0;
          if (GameCanvas.doorId == 1) {
-            GameCanvas.monster1Dead = false;
+            GameCanvas.monster1Alive = false;
             GameConfig.allItems.put("金灯芯", "1");
          }
 
          if (GameCanvas.doorId == 2) {
-            GameCanvas.monster2Dead = false;
+            GameCanvas.monster2Alive = false;
             GameConfig.allItems.put("蓝灯芯", "1");
          }
 
          if (GameCanvas.doorId == 3) {
-            GameCanvas.monster3Dead = false;
+            GameCanvas.monster3Alive = false;
             rewardFlag = 1;
          }
 
          if (GameCanvas.doorId == 4) {
-            GameCanvas.monster4Dead = false;
+            GameCanvas.monster4Alive = false;
             GameConfig.allItems.put("银灯芯", "1");
          }
 
          if (GameCanvas.doorId == 5) {
-            GameCanvas.monster5Dead = false;
+            GameCanvas.monster5Alive = false;
             GameConfig.allItems.put("紫灯芯", "1");
          }
 
          if (GameCanvas.doorId == 6) {
-            GameCanvas.monster6Dead = false;
+            GameCanvas.monster6Alive = false;
             rewardFlag = 1;
          }
 
          if (GameCanvas.doorId == 7) {
-            GameCanvas.monster7Dead = false;
+            GameCanvas.monster7Alive = false;
             rewardFlag = 1;
          }
 
@@ -1285,7 +1285,7 @@ public final class BattleCanvas extends Canvas {
             }
          }
 
-         GameCanvas.sceneRequested = false;
+         GameCanvas.bossBattle = false;
          GameCanvas.doorId = 0;
          if (getStat("hp") > 0 && getStat("Whp") > 0 && this.attackCount == 3) {
             GameConfig.exp += this.expGained / 2;

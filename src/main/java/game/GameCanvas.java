@@ -205,11 +205,11 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		GameConfig.heroY = 792;
 		offsetX = 0;
 		offsetY = -704;
-		pendingKey = "";
-		pendingValue = "";
-		godMode = true;
+		equippedWeapon = "";
+		equippedArmor = "";
+		firstGodMeeting = true;
 		level = 1;
-		sceneRequested = false;
+		bossBattle = false;
 		doorId = 0;
 
 		// 如果是读档.
@@ -235,16 +235,16 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			GameConfig.exp2 = Integer.parseInt(store.get("WExp"));
 			GameConfig.gold = Integer.parseInt(store.get("Money"));
             GameConfig.partySize = (byte)Integer.parseInt(store.get("Person"));
-			godMode = (store.get("Godboolean")).equals("true");
+			firstGodMeeting = (store.get("Godboolean")).equals("true");
 			godFlag = (store.get("God")).equals("true");
             
-			monster1Dead = (store.get("Monster1")).equals("true");
-            monster2Dead = (store.get("Monster2")).equals("true");
-            monster3Dead = (store.get("Monster3")).equals("true");
-            monster4Dead = (store.get("Monster4")).equals("true");
-            monster5Dead = (store.get("Monster5")).equals("true");
-            monster6Dead = (store.get("Monster6")).equals("true");
-            monster7Dead = (store.get("Monster7")).equals("true");
+			monster1Alive = (store.get("Monster1")).equals("true");
+            monster2Alive = (store.get("Monster2")).equals("true");
+            monster3Alive = (store.get("Monster3")).equals("true");
+            monster4Alive = (store.get("Monster4")).equals("true");
+            monster5Alive = (store.get("Monster5")).equals("true");
+            monster6Alive = (store.get("Monster6")).equals("true");
+            monster7Alive = (store.get("Monster7")).equals("true");
 
 			boxId = store.get("BoxID");
 			boxFlags = parseBoxFlags(boxId);
@@ -282,16 +282,16 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			// 如果是新游戏.
 		} else {
 			guard1Dead = true;
-			guard2Dead = true;
+			xiaoyuWaiting = true;
 			godFlag = true;
             
-			monster1Dead = true;
-			monster2Dead = true;
-			monster3Dead = true;
-			monster4Dead = true;
-			monster5Dead = true;
-			monster6Dead = true;
-			monster7Dead = true;
+			monster1Alive = true;
+			monster2Alive = true;
+			monster3Alive = true;
+			monster4Alive = true;
+			monster5Alive = true;
+			monster6Alive = true;
+			monster7Alive = true;
             
 			gTalkState = 0;
 			monster11Flag = 0;
@@ -505,38 +505,38 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				if (!guard1Dead) {
 					map[32][4] = 49;
 				}
-				if (!guard2Dead) {
+				if (!xiaoyuWaiting) {
 					map[31][4] = 49;
 				}
                 
-				if (!monster1Dead) {
+				if (!monster1Alive) {
 					map[10][18] = 49;
 				}
-				if (!monster2Dead) {
+				if (!monster2Alive) {
 					map[14][25] = 49;
 				}
 			}
             
 			if (level == 2) {
-				if (!monster3Dead) {
+				if (!monster3Alive) {
 					map[8][6] = 49;
 				}
-				if (!monster4Dead) {
+				if (!monster4Alive) {
 					map[30][12] = 49;
 				}
-				if (!monster5Dead) {
+				if (!monster5Alive) {
 					map[1][12] = 49;
 				}
 			}
 
 			if (level == 3) {
-				if (!monster6Dead) {
+				if (!monster6Alive) {
 					map[12][25] = 49;
 				}
 			}
 
 			if (level == 4) {
-				if (!monster7Dead) {
+				if (!monster7Alive) {
 					map[11][25] = 49;
 				}
 			}
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 					} else {
 						startGame();
 						guard1Dead = false;
-						guard2Dead = false;
+						xiaoyuWaiting = false;
 						dialogOpen = false;
 						inGame = true;
 						if(soundOn){
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						return;
 					} else if ((top != 76) && (bottom != 76) && (left != 76)
 							&& (right != 76)) {
-						if (top == 77 && !dialogOpen && guard2Dead) {
+						if (top == 77 && !dialogOpen && xiaoyuWaiting) {
 							dialogId = 2;
 							loadDialogLine(dialogId);
 							repaint();
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 								loadDialogLine(dialogId);
 							}
 							if (fightCounter >= 20) {
-								startDialog(godMode);
+								startDialog(firstGodMeeting);
 							}
 							repaint();
 							return;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 							}
 						}
 
-						sceneRequested = true;
+						bossBattle = true;
 
 						Ryl.display.setCurrent(new BattleCanvas());
 					}
@@ -1561,25 +1561,25 @@ public final class GameCanvas extends Canvas implements Runnable  {
 							}
 							tryCount++;
 							int dead = 0;
-							if (!monster1Dead) {
+							if (!monster1Alive) {
 								dead = 1;
 							}
-							if (!monster2Dead) {
+							if (!monster2Alive) {
 								dead++;
 							}
-							if (!monster3Dead) {
+							if (!monster3Alive) {
 								dead++;
 							}
-							if (!monster4Dead) {
+							if (!monster4Alive) {
 								dead++;
 							}
-							if (!monster5Dead) {
+							if (!monster5Alive) {
 								dead++;
 							}
-							if (!monster6Dead) {
+							if (!monster6Alive) {
 								dead++;
 							}
-							if (!monster7Dead) {
+							if (!monster7Alive) {
 								dead++;
 							}
 							if (gTalkState == 1) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 						dialogId = 147;
 					} else if (dialogId == 146) {
 						doorId = 8;
-						sceneRequested = true;
+						bossBattle = true;
 						Ryl.display.setCurrent(new BattleCanvas());
 					}else if (dialogId == 158){
 						String[][] entry = GameConfig.getEntries((byte) 0);
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable  {
 
 					loadDialogLine(dialogId);
 					if (talkType == 2) {
-						if (guard2Dead && dialogId == 33) {
-							guard2Dead = false;
+						if (xiaoyuWaiting && dialogId == 33) {
+							xiaoyuWaiting = false;
 						}
 						dialogOpen = false;
 						dialogId = 0;
@@ -2051,15 +2051,15 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		store.put("WExp", "" + GameConfig.exp2);
 		store.put("Money", "" + GameConfig.gold);
 		store.put("Person", "" + GameConfig.partySize);
-		store.put("Godboolean", "" + godMode);
+		store.put("Godboolean", "" + firstGodMeeting);
 		store.put("God", "" + godFlag);
-		store.put("Monster1", "" + monster1Dead);
-		store.put("Monster2", "" + monster2Dead);
-		store.put("Monster3", "" + monster3Dead);
-		store.put("Monster4", "" + monster4Dead);
-		store.put("Monster5", "" + monster5Dead);
-		store.put("Monster6", "" + monster6Dead);
-		store.put("Monster7", "" + monster7Dead);
+		store.put("Monster1", "" + monster1Alive);
+		store.put("Monster2", "" + monster2Alive);
+		store.put("Monster3", "" + monster3Alive);
+		store.put("Monster4", "" + monster4Alive);
+		store.put("Monster5", "" + monster5Alive);
+		store.put("Monster6", "" + monster6Alive);
+		store.put("Monster7", "" + monster7Alive);
 		store.put("Gtalk", "" + gTalkState);
 		store.put("Label", "" + level);
 		store.put("Monst11", "" + monster11Flag);
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 	private void randomEncounter() {
 		int wiz = Math.abs(random.nextInt()) % 20;
 
-		if (inGame && (wiz == 0) && !guard2Dead) {
+		if (inGame && (wiz == 0) && !xiaoyuWaiting) {
 			if (godFlag) {
 				fightCounter++;
 			}
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 	private void startDialog(boolean isGod) {
 		if (isGod) {
 			dialogId = 35;
-			godMode = false;
+			firstGodMeeting = false;
 		} else {
 			dialogId = 40;
 		}
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
     
 	public static boolean battleActive; // 进入战斗的标记.
 
-	public static boolean sceneRequested, guard1Dead, monster1Dead, monster2Dead,monster3Dead, monster4Dead, monster5Dead, monster6Dead, monster7Dead;
+	public static boolean bossBattle, guard1Dead, monster1Alive, monster2Alive,monster3Alive, monster4Alive, monster5Alive, monster6Alive, monster7Alive;
 
 	public static boolean muteFlag;
 
@@ -3365,14 +3365,14 @@ public final class GameCanvas extends Canvas implements Runnable  {
 	String boxId = "";
     
     // 开始游戏时清空.
-    public String pendingKey;
-    public String pendingValue;
+    public String equippedWeapon;
+    public String equippedArmor;
     
     
 	private boolean dialogOpen;
 	private boolean saveAsk;
 	private boolean menuOpen;
-	private boolean guard2Dead, godFlag, godMode;
+	private boolean xiaoyuWaiting, godFlag, firstGodMeeting;
 
 	private String dialogLine1, dialogLine2;
 

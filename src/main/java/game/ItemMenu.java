@@ -149,10 +149,10 @@ public final class ItemMenu extends Canvas {
                     g.drawImage(GameCanvas.changeArrow, 42, 12 + 15 * this.choice, 0);
                     g.setColor(16777215);
                     g.setFont(this.boldFont);
-                    g.setClip(93, 12, this.boldFont.stringWidth(Ryl.screen.pendingKey), this.boldFont.getHeight());
-                    g.drawString(Ryl.screen.pendingKey, 93, 12, 0);
-                    g.setClip(93, 27, this.boldFont.stringWidth(Ryl.screen.pendingValue), this.boldFont.getHeight());
-                    g.drawString(Ryl.screen.pendingValue, 93, 27, 0);
+                    g.setClip(93, 12, this.boldFont.stringWidth(Ryl.screen.equippedWeapon), this.boldFont.getHeight());
+                    g.drawString(Ryl.screen.equippedWeapon, 93, 12, 0);
+                    g.setClip(93, 27, this.boldFont.stringWidth(Ryl.screen.equippedArmor), this.boldFont.getHeight());
+                    g.drawString(Ryl.screen.equippedArmor, 93, 27, 0);
                 }
                 if (this.state == 1) {
                     g.setClip(12, 77 + 25 * this.cursorRow, GameCanvas.changeArrow.getWidth(), GameCanvas.changeArrow.getHeight());
@@ -373,12 +373,12 @@ public final class ItemMenu extends Canvas {
                     }
                     if (this.mode == 4 || this.mode == 5) {
                         if (this.mode == 4 && this.itemCount > 0) {
-                            Ryl.screen.pendingKey = this.items[this.itemIndex][0];
+                            Ryl.screen.equippedWeapon = this.items[this.itemIndex][0];
                             this.weaponName = this.items[this.itemIndex][0];
                             this.applyEquipment();
                         }
                         if (this.mode == 5 && this.itemCount > 0) {
-                            Ryl.screen.pendingValue = this.items[this.itemIndex][0];
+                            Ryl.screen.equippedArmor = this.items[this.itemIndex][0];
                             this.armorName = this.items[this.itemIndex][0];
                             this.applyEquipment();
                         }

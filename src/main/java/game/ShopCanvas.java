@@ -365,9 +365,9 @@ public final class ShopCanvas extends Canvas {
             GameConfig.shortSwords.put(itemList[selectedIndex][0], "" + k);
             if (k == 0) {
                 // Selling the last equipped one unequips it
-                if (Ryl.screen.pendingKey
+                if (Ryl.screen.equippedWeapon
                         .equals(itemList[selectedIndex][0])) {
-                    Ryl.screen.pendingKey = "";
+                    Ryl.screen.equippedWeapon = "";
                     GameConfig.attackBonus = 0;
                     GameConfig.computeStats((byte) 1);
                 }
@@ -377,9 +377,9 @@ public final class ShopCanvas extends Canvas {
         if (category == 2) {
             GameConfig.armorTypes.put(itemList[selectedIndex][0], "" + k);
             if (k == 0) {
-                if (Ryl.screen.pendingValue
+                if (Ryl.screen.equippedArmor
                         .equals(itemList[selectedIndex][0])) {
-                    Ryl.screen.pendingValue = "";
+                    Ryl.screen.equippedArmor = "";
                     GameConfig.defenseBonusExtra = 0;
                     GameConfig.computeStats((byte) 1);
                 }

@@ -135,11 +135,11 @@ public class BattleTest {
         assertTrue(inBattle());
         press(SOFT_RIGHT);
         fight();
-        assertFalse(GameCanvas.monster1Dead);
+        assertFalse(GameCanvas.monster1Alive);
         assertEquals("1", GameConfig.allItems.get("\u91d1\u706f\u82af"));
         assertEquals('1', tile(10, 18));
         assertEquals(0, GameCanvas.doorId);
-        assertFalse(GameCanvas.sceneRequested);
+        assertFalse(GameCanvas.bossBattle);
 
         place(4, 10, 25);
         GameConfig.allItems.put("\u7ea2\u706f\u82af", "99");
@@ -147,7 +147,7 @@ public class BattleTest {
         assertEquals(7, GameCanvas.doorId);
         GameConfig.attack = 20000;
         fight();
-        assertFalse(GameCanvas.monster7Dead);
+        assertFalse(GameCanvas.monster7Alive);
         assertEquals("99", GameConfig.allItems.get("\u7ea2\u706f\u82af"));
     }
 
@@ -168,7 +168,7 @@ public class BattleTest {
             assertEquals("door " + i, d[3], GameCanvas.doorId);
             assertEquals("door " + i, 13 + d[3], Enemy.getKind(enemy()));
             Ryl.display.setCurrent(Ryl.screen);
-            GameCanvas.sceneRequested = false;
+            GameCanvas.bossBattle = false;
             GameCanvas.doorId = 0;
             settle();
         }

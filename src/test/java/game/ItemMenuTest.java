@@ -54,10 +54,10 @@ public class ItemMenuTest {
         newGame();
         openMenu(1);
         press(FIRE, FIRE);
-        assertEquals("\u77ed\u5251", Ryl.screen.pendingKey);
+        assertEquals("\u77ed\u5251", Ryl.screen.equippedWeapon);
         assertEquals(5, GameConfig.attackBonus);
         press(DOWN, FIRE, FIRE);
-        assertEquals("\u94c1\u76ae\u76d4\u7532", Ryl.screen.pendingValue);
+        assertEquals("\u94c1\u76ae\u76d4\u7532", Ryl.screen.equippedArmor);
         assertEquals(10, GameConfig.defenseBonusExtra);
         GameConfig.swordLevel = 2;
         GameConfig.computeStats((byte) 1);

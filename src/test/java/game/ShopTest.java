@@ -56,13 +56,13 @@ public class ShopTest {
     @Test
     public void sellingTheEquippedSwordUnequipsIt() throws Exception {
         enterShop();
-        Ryl.screen.pendingKey = "\u77ed\u5251";
+        Ryl.screen.equippedWeapon = "\u77ed\u5251";
         GameConfig.attackBonus = 5;
         GameConfig.computeStats((byte) 1);
         press(RIGHT, FIRE, RIGHT, FIRE);
         press(FIRE);
         assertTrue(GameConfig.shortSwords.isEmpty());
-        assertEquals("", Ryl.screen.pendingKey);
+        assertEquals("", Ryl.screen.equippedWeapon);
         assertEquals(0, GameConfig.attackBonus);
         assertEquals(140, GameConfig.attack);
         assertEquals(1000 + 1250, GameConfig.gold);
