@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends Canvas {
    private byte screenMode;
    private byte phase;
-   private byte selectedEnemy;
+   private byte actor;
    private byte menuIndex;
    private byte playerAction;
    private byte partnerAction;
@@ -85,7 +85,7 @@ public final class BattleCanvas extends Canvas {
       }
 
       if (getStat("hp") == 0) {
-         this.selectedEnemy = 1;
+         this.actor = 1;
       }
 
       setupEnemies();
@@ -188,8 +188,8 @@ public final class BattleCanvas extends Canvas {
          }
 
          if (this.phase == 0) {
-            graphics.setClip(18 + this.selectedEnemy * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 10, 11);
-            graphics.drawImage(this.talkBubble, 18 + this.selectedEnemy * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 0);
+            graphics.setClip(18 + this.actor * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 10, 11);
+            graphics.drawImage(this.talkBubble, 18 + this.actor * 83, 208 - this.groundImage.getHeight() - this.talkBubble.getHeight() + this.shakeOffset + 2, 0);
          }
 
          if (this.phase == 1 || this.phase == 2 || this.phase == 3) {
@@ -281,15 +281,15 @@ public final class BattleCanvas extends Canvas {
       if (keyCode != -22 && keyCode != 22 && keyCode != -203) {
          switch(this.getGameAction(keyCode)) {
             case 1:
-               if (this.phase == 2 && (this.menuIndex == 1 && (this.selectedEnemy == 0 && this.subIndex > 0 || this.selectedEnemy == 1 && this.subIndex > 2) || this.subIndex > 0 && this.menuIndex == 2)) {
+               if (this.phase == 2 && (this.menuIndex == 1 && (this.actor == 0 && this.subIndex > 0 || this.actor == 1 && this.subIndex > 2) || this.subIndex > 0 && this.menuIndex == 2)) {
                   --this.subIndex;
                   this.selectItem();
                   this.repaint();
                }
                break;
             case 2:
-               if (this.selectedEnemy > 0 && this.phase == 0 && getStat("hp") > 0 && this.attackCount == 0 && getStat("Whp") > 0) {
-                  --this.selectedEnemy;
+               if (this.actor > 0 && this.phase == 0 && getStat("hp") > 0 && this.attackCount == 0 && getStat("Whp") > 0) {
+                  --this.actor;
                   this.repaint();
                } else if (this.menuIndex > 0 && this.phase == 1) {
                   --this.menuIndex;
@@ -312,8 +312,8 @@ public final class BattleCanvas extends Canvas {
                }
                break;
             case 5:
-               if (this.selectedEnemy < getStat("pe") - 1 && this.phase == 0 && this.attackCount == 0 && getStat("hp") > 0 && getStat("Whp") > 0) {
-                  ++this.selectedEnemy;
+               if (this.actor < getStat("pe") - 1 && this.phase == 0 && this.attackCount == 0 && getStat("hp") > 0 && getStat("Whp") > 0) {
+                  ++this.actor;
                   this.repaint();
                } else if (this.menuIndex < 3 && this.phase == 1) {
                   ++this.menuIndex;
@@ -336,7 +336,7 @@ public final class BattleCanvas extends Canvas {
                }
                break;
             case 6:
-               if ((this.selectedEnemy == 0 && this.subIndex < 1 || this.selectedEnemy == 1 && this.subIndex < 3) && this.phase == 2 && this.menuIndex == 1) {
+               if ((this.actor == 0 && this.subIndex < 1 || this.actor == 1 && this.subIndex < 3) && this.phase == 2 && this.menuIndex == 1) {
                   ++this.subIndex;
                   this.selectItem();
                   this.repaint();
@@ -353,7 +353,7 @@ public final class BattleCanvas extends Canvas {
                } else if (this.screenMode == 0) {
                   if (this.phase == 1 && this.menuIndex != 0) {
                      if (this.menuIndex == 1) {
-                        if (this.selectedEnemy == 1) {
+                        if (this.actor == 1) {
                            this.subIndex = 2;
                         }
 
@@ -367,7 +367,7 @@ public final class BattleCanvas extends Canvas {
                      if (this.menuIndex == 3 && !GameCanvas.bossBattle) {
                         if (Math.abs(Ryl.screen.random.nextInt()) % getStat("lv") == 0 / this.enemyCount) {
                            this.phase = 0;
-                           this.selectedEnemy = 0;
+                           this.actor = 0;
                            this.attackCount = 0;
                            this.turnCount = 0;
                            this.menuIndex = 0;
@@ -386,13 +386,13 @@ public final class BattleCanvas extends Canvas {
                      }
                   } else if (this.phase == 2 || this.phase == 1 && this.menuIndex == 0) {
                      if (this.menuIndex != 2) {
-                        if (this.menuIndex == 1 && this.attackCount == 0 && (this.selectedEnemy == 0 && getStat("mp") < this.mpCost || this.selectedEnemy == 1 && getStat("Wmp") < this.mpCost)) {
+                        if (this.menuIndex == 1 && this.attackCount == 0 && (this.actor == 0 && getStat("mp") < this.mpCost || this.actor == 1 && getStat("Wmp") < this.mpCost)) {
                            this.phase = 2;
                            this.repaint();
                            return;
                         }
 
-                        if (this.menuIndex == 1 && this.attackCount == 1 && (this.selectedEnemy == 0 && getStat("mp") < this.partnerMpCost || this.selectedEnemy == 1 && getStat("Wmp") < this.partnerMpCost)) {
+                        if (this.menuIndex == 1 && this.attackCount == 1 && (this.actor == 0 && getStat("mp") < this.partnerMpCost || this.actor == 1 && getStat("Wmp") < this.partnerMpCost)) {
                            this.phase = 2;
                            this.repaint();
                            return;
@@ -432,13 +432,13 @@ public final class BattleCanvas extends Canvas {
                                  this.playerAction = 2;
                               }
 
-                              this.playerTargetSide = this.selectedEnemy;
+                              this.playerTargetSide = this.actor;
                               this.playerSideBackup = this.targetSide;
                               this.playerTargetIndex = this.targetIndex;
                               if (this.playerTargetSide == 0) {
-                                 this.selectedEnemy = 1;
+                                 this.actor = 1;
                               } else {
-                                 this.selectedEnemy = 0;
+                                 this.actor = 0;
                               }
                            } else if (this.attackCount == 2) {
                               this.partnerAction = 0;
@@ -450,7 +450,7 @@ public final class BattleCanvas extends Canvas {
                                  this.partnerAction = 2;
                               }
 
-                              this.partnerTargetSide = this.selectedEnemy;
+                              this.partnerTargetSide = this.actor;
                               this.partnerSideBackup = this.targetSide;
                               this.partnerTargetIndex = this.targetIndex;
                            }
@@ -458,7 +458,7 @@ public final class BattleCanvas extends Canvas {
                            if (this.attackCount == 2) {
                               this.targetIndex = this.playerTargetIndex;
                               this.flashEnemy();
-                              this.selectedEnemy = 0;
+                              this.actor = 0;
                               this.applyAction();
                               this.repaint();
                               this.serviceRepaints();
@@ -489,7 +489,7 @@ public final class BattleCanvas extends Canvas {
 
                         this.flashEnemy();
                         this.applyAction();
-                        this.selectedEnemy = 0;
+                        this.actor = 0;
                         this.attackCount = 0;
                         this.turnCount = 0;
                         this.repaint();
@@ -537,7 +537,7 @@ public final class BattleCanvas extends Canvas {
       else {
          if (this.phase == 0 && this.attackCount == 1) {
             this.attackCount = 0;
-            this.selectedEnemy = 0;
+            this.actor = 0;
             this.turnCount = 0;
             this.repaint();
          } else if (this.phase == 1) {
@@ -921,14 +921,14 @@ public final class BattleCanvas extends Canvas {
          }
       } else if (getStat("pe") == 2) {
          if (getStat("hp") == 0 || getStat("Whp") == 0) {
-            if (this.selectedEnemy == 0 && this.playerAction == 0) {
+            if (this.actor == 0 && this.playerAction == 0) {
                Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
-            } else if (this.selectedEnemy == 1 && this.playerAction == 0) {
+            } else if (this.actor == 1 && this.playerAction == 0) {
                Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("Wst"));
-            } else if (this.selectedEnemy == 0 && this.playerAction == 1) {
+            } else if (this.actor == 0 && this.playerAction == 1) {
                Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - this.damageValue);
                GameConfig.mp -= this.mpCost;
-            } else if (this.selectedEnemy == 1 && this.playerAction == 1) {
+            } else if (this.actor == 1 && this.playerAction == 1) {
                if (this.damageValue == 0) {
                   GameConfig.hp2 += getStat("MWhp") / 2;
                   this.clampStats();
@@ -937,7 +937,7 @@ public final class BattleCanvas extends Canvas {
                }
 
                GameConfig.mp2 -= this.mpCost;
-            } else if (this.selectedEnemy == 0 && this.playerAction == 2) {
+            } else if (this.actor == 0 && this.playerAction == 2) {
                if (this.targetSide == 0) {
                   GameConfig.hp += this.damageValue;
                   GameConfig.mp += this.mpCost;
@@ -964,7 +964,7 @@ public final class BattleCanvas extends Canvas {
                if (parseInt == 0) {
                   GameConfig.allItems.remove(this.playerItemName);
                }
-            } else if (this.selectedEnemy == 1 && this.playerAction == 2) {
+            } else if (this.actor == 1 && this.playerAction == 2) {
                if (this.targetSide == 0) {
                   GameConfig.hp += this.damageValue;
                   GameConfig.mp += this.mpCost;
@@ -1367,7 +1367,7 @@ public final class BattleCanvas extends Canvas {
                if (getStat("hp") <= 0) {
                   GameConfig.hp = 0;
                   if (getStat("pe") == 2) {
-                     this.selectedEnemy = 1;
+                     this.actor = 1;
                   }
 
                   this.targetSide = 1;
@@ -1376,7 +1376,7 @@ public final class BattleCanvas extends Canvas {
                if (getStat("Whp") <= 0) {
                   GameConfig.hp2 = 0;
                   if (getStat("pe") == 2) {
-                     this.selectedEnemy = 0;
+                     this.actor = 0;
                   }
 
                   this.targetSide = 0;
