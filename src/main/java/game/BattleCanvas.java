@@ -94,7 +94,6 @@ public final class BattleCanvas extends Canvas {
    public final void paint(Graphics graphics) {
       graphics.translate(0, -2);
 
-      int counter = 0;
       System.gc();
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, this.getWidth(), 208);
@@ -122,8 +121,8 @@ public final class BattleCanvas extends Canvas {
                }
 
                graphics.setClip(30 + enemyIndex * 53 + sideShift * 40, 109 + this.shakeOffset,
-                       this.font.stringWidth(new StringBuffer().append("").append(Enemy.getHp(this.enemies[enemyIndex])).toString()), this.font.getHeight());
-               graphics.drawString(new StringBuffer().append("").append(Enemy.getHp(this.enemies[enemyIndex])).toString(),
+                       this.font.stringWidth("" + Enemy.getHp(this.enemies[enemyIndex])), this.font.getHeight());
+               graphics.drawString("" + Enemy.getHp(this.enemies[enemyIndex]),
                        30 + enemyIndex * 53 + sideShift * 40, 109 + this.shakeOffset, 0);
             }
          }
@@ -132,7 +131,6 @@ public final class BattleCanvas extends Canvas {
          graphics.drawImage(GameCanvas.portraitImage, -21, 208 - this.groundImage.getHeight() + 7 + this.shakeOffset, 0);
          graphics.setClip(44, 79, 10, 9);
          int levelValue = getStat("lv");
-         this.groundImage.getHeight();
          this.drawNumber(graphics, levelValue, 85, 208 - this.groundImage.getHeight() + 7 + 10);
          graphics.setClip(30, 96, 20, 9);
          this.drawNumber(graphics, getStat("hp"), 74, 168);
@@ -164,7 +162,6 @@ public final class BattleCanvas extends Canvas {
             graphics.drawImage(GameCanvas.portraitImage, 87, 208 - this.groundImage.getHeight() + 7 + this.shakeOffset, 0);
             graphics.setClip(145, 208 - this.groundImage.getHeight() + 7, 10, 9);
             levelValue = getStat("Wlv");
-            this.groundImage.getHeight();
             this.drawNumber(graphics, levelValue, 160, 208 - this.groundImage.getHeight() + 7 + 10);
             graphics.setClip(128, 176, 20, 9);
             this.drawNumber(graphics, getStat("Whp"), 148, 168);
@@ -251,9 +248,9 @@ public final class BattleCanvas extends Canvas {
             graphics.setColor(16777215);
             graphics.setFont(this.font);
             graphics.drawString("获得经验值:", 6, panelTop + 10, 0);
-            graphics.drawString(new StringBuffer().append("").append(this.expGained).toString(), 10 + this.font.stringWidth("获得经验值:  "), panelTop + 10, 0);
+            graphics.drawString("" + this.expGained, 10 + this.font.stringWidth("获得经验值:  "), panelTop + 10, 0);
             graphics.drawString("金钱:", 6, panelTop + 10 + this.font.getHeight() + 9, 0);
-            graphics.drawString(new StringBuffer().append("").append(this.goldGained).toString(), 6 + this.font.stringWidth("获得经验值:  "), panelTop + 10 + this.font.getHeight() + 9, 0);
+            graphics.drawString("" + this.goldGained, 6 + this.font.stringWidth("获得经验值:  "), panelTop + 10 + this.font.getHeight() + 9, 0);
          }
 
          if (this.showingLevelUp) {
@@ -261,10 +258,10 @@ public final class BattleCanvas extends Canvas {
             graphics.setFont(this.font);
             if (this.partnerTargetSide == 1) {
                graphics.drawString("沉香等级提升为:", 6, panelTop + 10, 0);
-               graphics.drawString(new StringBuffer().append("").append(getStat("lv")).toString(), 6 + this.font.stringWidth("沉香等级提升为:   "), panelTop + 10, 0);
+               graphics.drawString("" + getStat("lv"), 6 + this.font.stringWidth("沉香等级提升为:   "), panelTop + 10, 0);
             } else if (this.partnerTargetSide == 2) {
                graphics.drawString("小玉等级提升为:", 6, panelTop + 10, 0);
-               graphics.drawString(new StringBuffer().append("").append(getStat("Wlv")).toString(), 6 + this.font.stringWidth("小玉等级提升为:"), panelTop + 10, 0);
+               graphics.drawString("" + getStat("Wlv"), 6 + this.font.stringWidth("小玉等级提升为:"), panelTop + 10, 0);
             }
 
             if (this.partnerTargetSide == 3) {
@@ -896,7 +893,6 @@ public final class BattleCanvas extends Canvas {
 
    private void applyAction() {
       byte deadCount = 0;
-      int unusedIndex = 0;
       if (getStat("pe") == 1) {
          if (this.menuIndex == 0) {
             Enemy.setHp(this.enemies[this.targetIndex], Enemy.getHp(this.enemies[this.targetIndex]) - getStat("st"));
@@ -914,7 +910,7 @@ public final class BattleCanvas extends Canvas {
             this.clampStats();
             int parseInt = Integer.parseInt(this.playerItemValue);
             --parseInt;
-            GameConfig.allItems.put(this.playerItemName, new StringBuffer().append("").append(parseInt).toString());
+            GameConfig.allItems.put(this.playerItemName, "" + parseInt);
             if (parseInt == 0) {
                GameConfig.allItems.remove(this.playerItemName);
             }
@@ -960,7 +956,7 @@ public final class BattleCanvas extends Canvas {
 
                int parseInt = Integer.parseInt(this.playerItemValue);
                --parseInt;
-               GameConfig.allItems.put(this.playerItemName, new StringBuffer().append("").append(parseInt).toString());
+               GameConfig.allItems.put(this.playerItemName, "" + parseInt);
                if (parseInt == 0) {
                   GameConfig.allItems.remove(this.playerItemName);
                }
@@ -987,7 +983,7 @@ public final class BattleCanvas extends Canvas {
 
                int parseInt = Integer.parseInt(this.playerItemValue);
                --parseInt;
-               GameConfig.allItems.put(this.playerItemName, new StringBuffer().append("").append(parseInt).toString());
+               GameConfig.allItems.put(this.playerItemName, "" + parseInt);
                if (parseInt == 0) {
                   GameConfig.allItems.remove(this.playerItemName);
                }
@@ -1040,7 +1036,7 @@ public final class BattleCanvas extends Canvas {
 
                   int parseInt = Integer.parseInt(this.playerItemValue);
                   --parseInt;
-                  GameConfig.allItems.put(this.playerItemName, new StringBuffer().append("").append(parseInt).toString());
+                  GameConfig.allItems.put(this.playerItemName, "" + parseInt);
                   if (parseInt == 0) {
                      GameConfig.allItems.remove(this.playerItemName);
                   }
@@ -1067,7 +1063,7 @@ public final class BattleCanvas extends Canvas {
 
                   int parseInt = Integer.parseInt(this.playerItemValue);
                   --parseInt;
-                  GameConfig.allItems.put(this.playerItemName, new StringBuffer().append("").append(parseInt).toString());
+                  GameConfig.allItems.put(this.playerItemName, "" + parseInt);
                   if (parseInt == 0) {
                      GameConfig.allItems.remove(this.playerItemName);
                   }
@@ -1142,7 +1138,7 @@ public final class BattleCanvas extends Canvas {
                      --parseInt;
                   }
 
-                  GameConfig.allItems.put(this.partnerItemName, new StringBuffer().append("").append(parseInt).toString());
+                  GameConfig.allItems.put(this.partnerItemName, "" + parseInt);
                   if (parseInt <= 0) {
                      GameConfig.allItems.remove(this.partnerItemName);
                   }
@@ -1173,7 +1169,7 @@ public final class BattleCanvas extends Canvas {
                      --parseInt;
                   }
 
-                  GameConfig.allItems.put(this.partnerItemName, new StringBuffer().append("").append(parseInt).toString());
+                  GameConfig.allItems.put(this.partnerItemName, "" + parseInt);
                   if (parseInt <= 0) {
                      GameConfig.allItems.remove(this.partnerItemName);
                   }
@@ -1191,7 +1187,6 @@ public final class BattleCanvas extends Canvas {
             if (GameCanvas.monster11Flag == 5) {
                String[][] entries = GameConfig.getEntries((byte) 0);
                int itemCount = GameConfig.allItems.size();
-               int unusedFlag = 0;
                int found = 0;
 
                byte entryIndex;
@@ -1199,7 +1194,7 @@ public final class BattleCanvas extends Canvas {
                   if (entries[entryIndex][0].equals("红灯芯")) {
                      int parseInt = Integer.parseInt(entries[entryIndex][1]);
                      ++parseInt;
-                     GameConfig.allItems.put("红灯芯", new StringBuffer().append("").append(parseInt).toString());
+                     GameConfig.allItems.put("红灯芯", "" + parseInt);
                      found = 1;
                   }
                }
@@ -1275,7 +1270,7 @@ public final class BattleCanvas extends Canvas {
                   if (count < 99) {
                      ++count;
                   }
-                  GameConfig.allItems.put("红灯芯", new StringBuffer().append("").append(count).toString());
+                  GameConfig.allItems.put("红灯芯", "" + count);
                   redFound = 1;
                }
             }
@@ -1304,16 +1299,12 @@ public final class BattleCanvas extends Canvas {
 
    }
    
-   private void drawNumber(Graphics graphics, int value, int x, int y) {
-      Object placeholder = null;
-      Graphics g = graphics;
-      GameCanvas.digitsOf(value);
-      Object placeholder2 = null;
+   private void drawNumber(Graphics g, int value, int x, int y) {
       byte[] digits = GameCanvas.digitsOf(value);
 
-      for (byte digitIndex = 0; digitIndex < new StringBuffer().append(value).append("").toString().length(); ++digitIndex) {
-         g.setClip(x + 7 * digitIndex - 7 * new StringBuffer().append(value).append("").toString().length(), y + this.shakeOffset, 7, 9);
-         g.drawImage(GameCanvas.numberImage, x + 7 * digitIndex - digits[digitIndex] * 7 - 7 * new StringBuffer().append(value).append("").toString().length(), y + this.shakeOffset, 0);
+      for (byte digitIndex = 0; digitIndex < ("" + value).length(); ++digitIndex) {
+         g.setClip(x + 7 * digitIndex - 7 * ("" + value).length(), y + this.shakeOffset, 7, 9);
+         g.drawImage(GameCanvas.numberImage, x + 7 * digitIndex - digits[digitIndex] * 7 - 7 * ("" + value).length(), y + this.shakeOffset, 0);
       }
 
    }

@@ -259,22 +259,18 @@ public final class GameCanvas extends Canvas implements Runnable  {
 					groupSize = Integer.parseInt(store.get("Size" + category));
 				}
 				for (byte idx = 0; idx < groupSize; idx++) {
-					String key = store.get("Item" + category + ""
-							+ ((int) idx) + "");
+					String key = store.get("Item" + category + idx);
 					if (category == 0) {
 						GameConfig.allItems.put(key, store
-								.get("ItemN" + category + ""
-										+ ((int) idx) + ""));
+								.get("ItemN" + category + idx));
 					}
 					if (category == 1) {
 						GameConfig.shortSwords.put(key, store
-								.get("ItemN" + category + ""
-										+ ((int) idx) + ""));
+								.get("ItemN" + category + idx));
 					}
 					if (category == 2) {
 						GameConfig.armorTypes.put(key, store
-								.get("ItemN" + category + ""
-										+ ((int) idx) + ""));
+								.get("ItemN" + category + idx));
 					}
 				}
 			}
@@ -410,8 +406,6 @@ public final class GameCanvas extends Canvas implements Runnable  {
         
 		// 绘制主界面.
         if (screenState == 0) {
-            int main1X = 0;
-            int main2X = 0;
             int main3X = (getWidth() - startButton.getWidth()) / 2;
             int main3Y = getHeight() - 40;
 
@@ -1101,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				int row = GameConfig.heroY / 22;
 				// 地图边上的主角, 图外的邻格当作空地.
 				byte top = (byte) (row > 0 ? map[row - 1][col] : 0);
-				byte bottom = (byte) map[row + 1][col];
+				byte bottom = map[row + 1][col];
 				byte left = (byte) (col > 0 ? map[row][col - 1] : 0);
 				byte right = (byte) (col < 28 ? map[row][col + 1] : 0);
 
@@ -3293,11 +3287,11 @@ public final class GameCanvas extends Canvas implements Runnable  {
 	}
     
 	public static byte[] digitsOf(int intValue) {
-		byte[] bytes = new byte[new StringBuffer().append(intValue).append("").toString().length()];
+		byte[] bytes = new byte[("" + intValue).length()];
 		int h = 0;
         
 		while (h < bytes.length) {
-			bytes[h] = Byte.parseByte(new StringBuffer().append(intValue).append("").toString().substring(h, h + 1));
+			bytes[h] = Byte.parseByte(("" + intValue).substring(h, h + 1));
 			h++;
 		}
         

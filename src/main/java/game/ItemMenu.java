@@ -205,7 +205,7 @@ public final class ItemMenu extends Canvas {
                             g.fillRect((this.getWidth() - GameCanvas.saveBox.getWidth()) / 2, 208 - GameCanvas.saveBox.getHeight(), GameCanvas.saveBox.getWidth(), GameCanvas.saveBox.getHeight());
                             g.drawImage(GameCanvas.saveBox, (this.getWidth() - GameCanvas.saveBox.getWidth()) / 2, 208 - GameCanvas.saveBox.getHeight(), 0);
                             g.setColor(16777215);
-                            g.drawString(new StringBuffer().append("功效:  ").append(this.effects[this.itemId]).toString(), textX, textY, 0);
+                            g.drawString("功效:  " + this.effects[this.itemId], textX, textY, 0);
                         }
                     } else {
                         for (int row = 0; row < 2; ++row) {
@@ -469,15 +469,11 @@ public final class ItemMenu extends Canvas {
     }
 
     // Draws the number right-aligned at x, one 7x9 glyph per digit from the digit strip
-    private static void drawNumber(final Graphics graphics, final int number, final int x, final int y) {
-        Object cleared = null;
-        final Graphics gfx = graphics;
-        GameCanvas.digitsOf(number);
-        cleared = null;
+    private static void drawNumber(final Graphics g, final int number, final int x, final int y) {
         final byte[] digits = GameCanvas.digitsOf(number);
-        for (byte index = 0; index < new StringBuffer().append(number).append("").toString().length(); ++index) {
-            gfx.setClip(x + 7 * index - 7 * new StringBuffer().append(number).append("").toString().length(), y, 7, 9);
-            gfx.drawImage(GameCanvas.numberImage, x + 7 * index - digits[index] * 7 - 7 * new StringBuffer().append(number).append("").toString().length(), y, 0);
+        for (byte index = 0; index < ("" + number).length(); ++index) {
+            g.setClip(x + 7 * index - 7 * ("" + number).length(), y, 7, 9);
+            g.drawImage(GameCanvas.numberImage, x + 7 * index - digits[index] * 7 - 7 * ("" + number).length(), y, 0);
         }
     }
 
@@ -524,7 +520,7 @@ public final class ItemMenu extends Canvas {
             }
             this.clampStats();
             --count;
-            GameConfig.allItems.put(this.items[this.itemIndex][0], new StringBuffer().append("").append(count).toString());
+            GameConfig.allItems.put(this.items[this.itemIndex][0], "" + count);
             if (count == 0) {
                 GameConfig.allItems.remove(this.items[this.itemIndex][0]);
             }

@@ -52,7 +52,6 @@ public final class ShopCanvas extends Canvas {
         g.setColor(0x6c4234);
         g.setFont(plainFont);
         g.drawImage(storeImage, 0, 0, 0);
-        int j = 0;
         g.setClip(80, 203 - itemFont.getHeight(), itemFont
                 .getHeight(), 15);
         drawNumber(g, GameConfig.gold, 90,
@@ -198,14 +197,13 @@ public final class ShopCanvas extends Canvas {
     }
 
     // Draws the number right-aligned at x, one 7-pixel digit sprite per digit.
-    private static void drawNumber(Graphics g, int i, int j, int k) {
-        GameCanvas.digitsOf(i);
-        byte digits[] = GameCanvas.digitsOf(i);
-        for (byte pos = 0; pos < ("" + i).length(); pos++) {
-            g.setClip((j + 7 * pos) - 7 * ("" + i).length(), k, 7, 9);
-            g.drawImage(GameCanvas.numberImage, (j + 7
+    private static void drawNumber(Graphics g, int value, int x, int y) {
+        byte digits[] = GameCanvas.digitsOf(value);
+        for (byte pos = 0; pos < ("" + value).length(); pos++) {
+            g.setClip((x + 7 * pos) - 7 * ("" + value).length(), y, 7, 9);
+            g.drawImage(GameCanvas.numberImage, (x + 7
                     * pos)
-                    - digits[pos] * 7 - 7 * ("" + i).length(), k, 0);
+                    - digits[pos] * 7 - 7 * ("" + value).length(), y, 0);
         }
     }
 
@@ -260,7 +258,6 @@ public final class ShopCanvas extends Canvas {
     private void buyItem() {
         boolean added = false;
         int cap = 0;
-        int j = 0;
         if (category == 0) {
             itemCount = GameConfig.allItems.size();
             listAll = GameConfig.getEntries((byte) 0);
@@ -306,7 +303,6 @@ public final class ShopCanvas extends Canvas {
 
     private void sellItem() {
         int i = 0;
-        int j = 0;
         String s = itemList[selectedIndex][0];
         if (s.equals("\u5305\u5B50"))
             i = 150;
