@@ -58,7 +58,7 @@ public final class BattleCanvas extends Canvas {
    private String[][] itemList;
 
    public BattleCanvas() {
-      this.font = Font.getFont(32, 1, 0);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.enemies = new Enemy[3];
       this.setFullScreenMode(true);
 
@@ -277,14 +277,14 @@ public final class BattleCanvas extends Canvas {
    public final void keyPressed(int keyCode) {
       if (keyCode != -22 && keyCode != 22 && keyCode != -203) {
          switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                if (this.phase == 2 && (this.menuIndex == 1 && (this.actor == 0 && this.subIndex > 0 || this.actor == 1 && this.subIndex > 2) || this.subIndex > 0 && this.menuIndex == 2)) {
                   --this.subIndex;
                   this.selectItem();
                   this.repaint();
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if (this.actor > 0 && this.phase == 0 && getStat("hp") > 0 && this.attackCount == 0 && getStat("Whp") > 0) {
                   --this.actor;
                   this.repaint();
@@ -308,7 +308,7 @@ public final class BattleCanvas extends Canvas {
                   this.repaint();
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                if (this.actor < getStat("pe") - 1 && this.phase == 0 && this.attackCount == 0 && getStat("hp") > 0 && getStat("Whp") > 0) {
                   ++this.actor;
                   this.repaint();
@@ -332,7 +332,7 @@ public final class BattleCanvas extends Canvas {
                   this.repaint();
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if ((this.actor == 0 && this.subIndex < 1 || this.actor == 1 && this.subIndex < 3) && this.phase == 2 && this.menuIndex == 1) {
                   ++this.subIndex;
                   this.selectItem();
@@ -343,7 +343,7 @@ public final class BattleCanvas extends Canvas {
                   this.repaint();
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                if (this.screenMode == 0 && this.phase == 0 && (getStat("hp") > 0 && getStat("pe") == 1 || (getStat("hp") > 0 || getStat("Whp") > 0) && getStat("pe") == 2)) {
                   ++this.phase;
                   this.repaint();
@@ -525,9 +525,6 @@ public final class BattleCanvas extends Canvas {
                      exitBattle();
                   }
                }
-            case 3:
-            case 4:
-            case 7:
          }
       } 
       // soft keys step back through the battle menus

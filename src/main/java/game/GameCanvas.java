@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			g.drawString(dialogLine2, 41, 180, 0);
 		}
 
-		if (screenState == 5) {
+		if (screenState == optionsScreen) {
 			int panelX = (getWidth()-dialogBox.getWidth())/2;
 			int panelY = (208-dialogBox.getHeight())/2;
 			String string = "返回主选单吗？";

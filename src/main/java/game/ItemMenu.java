@@ -34,8 +34,8 @@ public final class ItemMenu extends Canvas {
 
     public ItemMenu(byte mode) {
         this.itemCount = 0;
-        this.boldFont = Font.getFont(32, 1, 8);
-        this.font = Font.getFont(32, 1, 0);
+        this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.itemId = 0;
         this.effects = new String[]{"攻+5", "攻+15", "攻+25", "攻+30", "攻+35", "攻+40", "防+10", "防+15", "防+20", "防+35", "防+45", "防+50", "HP+500", "HP+300,MP+300", "HP+1000", "HP+500,MP+500", "单人复活", "HP,MP全满", "组合使用"};
         this.setFullScreenMode(true);
@@ -313,7 +313,7 @@ public final class ItemMenu extends Canvas {
         // Soft keys step back out of the current menu level
         if (keyCode != -22 && keyCode != 22 && keyCode != -203) {
             switch (this.getGameAction(keyCode)) {
-                case 6: {
+                case Canvas.DOWN: {
                     if ((this.mode != 1 && this.mode != 2 && this.cursorRow < 4 || this.mode == 2 && this.cursorRow < 1) && this.mode != 3 && this.pageOffset < this.itemCount / 4 + 1 && this.itemIndex < this.itemCount - 1 && this.state == 1) {
                         ++this.cursorRow;
                         ++this.itemIndex;
@@ -331,7 +331,7 @@ public final class ItemMenu extends Canvas {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (this.mode != 1 && this.mode != 3 && this.cursorRow > -1 && this.pageOffset > -1 && this.itemIndex > 0 && this.state == 1) {
                         --this.cursorRow;
                         --this.itemIndex;
@@ -350,7 +350,7 @@ public final class ItemMenu extends Canvas {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if ((this.mode == 0 || this.mode == 2) && this.target > 0 && (this.state == 0 || this.state == 2)) {
                         --this.target;
                         this.repaint();
@@ -358,7 +358,7 @@ public final class ItemMenu extends Canvas {
                     }
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     if (this.mode == 1 && this.choice == 0) {
                         this.mode = 4;
                         this.state = 1;
@@ -441,7 +441,7 @@ public final class ItemMenu extends Canvas {
                         break;
                     }
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if ((this.mode == 0 || this.mode == 2) && this.target < 1 && this.columns == 2 && (this.state == 0 || this.state == 2)) {
                         ++this.target;
                         this.repaint();

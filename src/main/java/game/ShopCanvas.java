@@ -14,9 +14,9 @@ public final class ShopCanvas extends Canvas {
         itemPrices = new Hashtable(6);
         swordPrices = new Hashtable(6);
         armorPrices = new Hashtable(6);
-        itemFont = Font.getFont(32, 1, 8);
-        plainFont = Font.getFont(32, 1, 0);
-        titleFont = Font.getFont(32, 1, 16);
+        itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         itemName = "";
         itemPrice = "";
         setFullScreenMode(true);
@@ -126,7 +126,7 @@ public final class ShopCanvas extends Canvas {
         }
         int gameAction = getGameAction(i);
         switch (gameAction) {
-            case 2:
+            case Canvas.LEFT:
                 if (mode == 0 && shopAction > 0)
                     shopAction--;
                 else if (mode == 1 && category > 0)
@@ -134,7 +134,7 @@ public final class ShopCanvas extends Canvas {
                 repaint();
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 if (mode == 0 && shopAction < 2)
                     shopAction++;
                 else if (mode == 1 && category < 2)
@@ -142,7 +142,7 @@ public final class ShopCanvas extends Canvas {
                 repaint();
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if (mode == 2 && cursorRow > -1 && page > -1 && selectedIndex > 0) {
                     cursorRow--;
                     selectedIndex--;
@@ -155,7 +155,7 @@ public final class ShopCanvas extends Canvas {
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 if (mode == 2 && cursorRow < 3 && page < itemCount / 3 + 1 && selectedIndex < itemCount - 1) {
                     cursorRow++;
                     selectedIndex++;
@@ -167,7 +167,7 @@ public final class ShopCanvas extends Canvas {
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 if (mode == 0 && (shopAction == 0 || shopAction == 1)) {
                     mode = 1;
                     repaint();

@@ -83,7 +83,7 @@ public final class TextWrapper {
     private void drawCenteredLine(Graphics g, int x, int y, String st) {
         g.setFont(font);
         g.setColor(color);
-        g.drawString(st, x + 1, y + 1, 20);
+        g.drawString(st, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLeftLine(Graphics g, int x, int y, String st) {
