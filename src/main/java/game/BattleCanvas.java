@@ -905,10 +905,10 @@ public final class BattleCanvas extends Canvas {
             }
 
             this.clampStats();
-            int parseInt = Integer.parseInt(this.playerItemValue);
-            --parseInt;
-            GameConfig.allItems.put(this.playerItemName, "" + parseInt);
-            if (parseInt == 0) {
+            int count = Integer.parseInt(this.playerItemValue);
+            --count;
+            GameConfig.allItems.put(this.playerItemName, "" + count);
+            if (count == 0) {
                GameConfig.allItems.remove(this.playerItemName);
             }
          }
@@ -951,10 +951,10 @@ public final class BattleCanvas extends Canvas {
                   this.clampStats();
                }
 
-               int parseInt = Integer.parseInt(this.playerItemValue);
-               --parseInt;
-               GameConfig.allItems.put(this.playerItemName, "" + parseInt);
-               if (parseInt == 0) {
+               int count = Integer.parseInt(this.playerItemValue);
+               --count;
+               GameConfig.allItems.put(this.playerItemName, "" + count);
+               if (count == 0) {
                   GameConfig.allItems.remove(this.playerItemName);
                }
             } else if (this.actor == 1 && this.playerAction == 2) {
@@ -978,10 +978,10 @@ public final class BattleCanvas extends Canvas {
                   this.clampStats();
                }
 
-               int parseInt = Integer.parseInt(this.playerItemValue);
-               --parseInt;
-               GameConfig.allItems.put(this.playerItemName, "" + parseInt);
-               if (parseInt == 0) {
+               int count = Integer.parseInt(this.playerItemValue);
+               --count;
+               GameConfig.allItems.put(this.playerItemName, "" + count);
+               if (count == 0) {
                   GameConfig.allItems.remove(this.playerItemName);
                }
             }
@@ -1031,10 +1031,10 @@ public final class BattleCanvas extends Canvas {
                      this.clampStats();
                   }
 
-                  int parseInt = Integer.parseInt(this.playerItemValue);
-                  --parseInt;
-                  GameConfig.allItems.put(this.playerItemName, "" + parseInt);
-                  if (parseInt == 0) {
+                  int count = Integer.parseInt(this.playerItemValue);
+                  --count;
+                  GameConfig.allItems.put(this.playerItemName, "" + count);
+                  if (count == 0) {
                      GameConfig.allItems.remove(this.playerItemName);
                   }
                } else if (this.playerTargetSide == 1 && this.playerAction == 2) {
@@ -1058,10 +1058,10 @@ public final class BattleCanvas extends Canvas {
                      this.clampStats();
                   }
 
-                  int parseInt = Integer.parseInt(this.playerItemValue);
-                  --parseInt;
-                  GameConfig.allItems.put(this.playerItemName, "" + parseInt);
-                  if (parseInt == 0) {
+                  int count = Integer.parseInt(this.playerItemValue);
+                  --count;
+                  GameConfig.allItems.put(this.playerItemName, "" + count);
+                  if (count == 0) {
                      GameConfig.allItems.remove(this.playerItemName);
                   }
                }
@@ -1129,14 +1129,14 @@ public final class BattleCanvas extends Canvas {
                      this.clampStats();
                   }
 
-                  int parseInt = Integer.parseInt(this.partnerItemValue);
-                  --parseInt;
+                  int count = Integer.parseInt(this.partnerItemValue);
+                  --count;
                   if (this.playerAction == 2 && this.playerItemName.equals(this.partnerItemName)) {
-                     --parseInt;
+                     --count;
                   }
 
-                  GameConfig.allItems.put(this.partnerItemName, "" + parseInt);
-                  if (parseInt <= 0) {
+                  GameConfig.allItems.put(this.partnerItemName, "" + count);
+                  if (count <= 0) {
                      GameConfig.allItems.remove(this.partnerItemName);
                   }
                } else if (this.partnerTargetSide == 1 && this.partnerAction == 2) {
@@ -1160,14 +1160,14 @@ public final class BattleCanvas extends Canvas {
                      this.clampStats();
                   }
 
-                  int parseInt = Integer.parseInt(this.partnerItemValue);
-                  --parseInt;
+                  int count = Integer.parseInt(this.partnerItemValue);
+                  --count;
                   if (this.playerAction == 2 && this.playerItemName.equals(this.partnerItemName)) {
-                     --parseInt;
+                     --count;
                   }
 
-                  GameConfig.allItems.put(this.partnerItemName, "" + parseInt);
-                  if (parseInt <= 0) {
+                  GameConfig.allItems.put(this.partnerItemName, "" + count);
+                  if (count <= 0) {
                      GameConfig.allItems.remove(this.partnerItemName);
                   }
                }
@@ -1189,9 +1189,9 @@ public final class BattleCanvas extends Canvas {
                byte entryIndex;
                for (entryIndex = 0; entryIndex < itemCount; ++entryIndex) {
                   if (entries[entryIndex][0].equals("红灯芯")) {
-                     int parseInt = Integer.parseInt(entries[entryIndex][1]);
-                     ++parseInt;
-                     GameConfig.allItems.put("红灯芯", "" + parseInt);
+                     int count = Integer.parseInt(entries[entryIndex][1]);
+                     ++count;
+                     GameConfig.allItems.put("红灯芯", "" + count);
                      found = 1;
                   }
                }

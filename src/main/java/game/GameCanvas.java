@@ -2087,9 +2087,9 @@ public final class GameCanvas extends Canvas implements Runnable  {
 
     // 是否能遇敌.
 	private void randomEncounter() {
-		int wiz = Math.abs(random.nextInt()) % 20;
+		int roll = Math.abs(random.nextInt()) % 20;
 
-		if (inGame && (wiz == 0) && !xiaoyuWaiting) {
+		if (inGame && (roll == 0) && !xiaoyuWaiting) {
 			if (godFlag) {
 				fightCounter++;
 			}
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 		}
 	}
 
-	private void collectItem(int row, int col, byte map) {
+	private void collectItem(int row, int col, byte mapIdx) {
 		int itemAdded = 0;
         
 		int rand = Math.abs(random.nextInt()) % 6;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			GameConfig.allItems.put(dialogLine2, "1");
 		}
 
-		if (map == 1) {
+		if (mapIdx == 1) {
 			if ((row == 24 && col == 8)) {
 				boxFlags[0] = 1;
 			}
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				boxFlags[5] = 1;
 			}
 		}
-		if (map == 2) {
+		if (mapIdx == 2) {
 			if ((row == 23 && col == 1)) {
 				boxFlags[6] = 1;
 			}
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 				boxFlags[8] = 1;
 			}
 		}
-		if (map == 3) {
+		if (mapIdx == 3) {
 			if ((row == 35 && col == 10)) {
 				boxFlags[9] = 1;
 			}
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
 			}
 		}
         
-		if (map == 4) {
+		if (mapIdx == 4) {
 			if ((row == 33 && col == 12)) {
 				boxFlags[16] = 1;
 			}

@@ -78,7 +78,7 @@ public final class ShopCanvas extends Canvas {
                 if (row + 3 * page < itemCount) {
                     itemName = visibleList[row + 3 * page][0];
                     itemPrice = visibleList[row + 3 * page][1];
-                    int i = Integer.parseInt(itemPrice);
+                    int price = Integer.parseInt(itemPrice);
                     g.setColor(0xffffff);
                     g.setClip(28, 99 + 27 * row,
                             itemsImage.getWidth() / 5, itemsImage
@@ -91,7 +91,7 @@ public final class ShopCanvas extends Canvas {
                                     .getHeight());
                     g.drawString(itemName, 48, 99 + 27 * row, 0);
                     g.setClip(95, 99 + 27 * row, 35, 9);
-                    drawNumber(g, i, 150, 103 + 27 * row);
+                    drawNumber(g, price, 150, 103 + 27 * row);
                     updateEffectText();
                     g.setColor(0x6c4234);
                     g.setFont(itemFont);
@@ -107,9 +107,9 @@ public final class ShopCanvas extends Canvas {
         g.translate(0, 2);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // Soft keys step back one menu level
-        if (i == -22 || i == 22 || i == -203) {
+        if (keyCode == -22 || keyCode == 22 || keyCode == -203) {
             if (mode == 1) {
                 mode = 0;
                 shopAction = 0;
@@ -124,7 +124,7 @@ public final class ShopCanvas extends Canvas {
             repaint();
             return;
         }
-        int gameAction = getGameAction(i);
+        int gameAction = getGameAction(keyCode);
         switch (gameAction) {
             case Canvas.LEFT:
                 if (mode == 0 && shopAction > 0)
